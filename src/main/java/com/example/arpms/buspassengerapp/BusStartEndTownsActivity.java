@@ -115,7 +115,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
             // entry here also shows the date and time labels.
             spinner.setSelection(((Integer) intent.getSerializableExtra("leaveType")).intValue());
         }
-        actvOrigin.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener()
+        actvOrigin.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
             @Override
@@ -128,7 +128,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
 
             }
         });
-        actvDest.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener() {
+        actvDest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long idInDB) {
