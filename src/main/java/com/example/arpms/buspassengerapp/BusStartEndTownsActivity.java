@@ -377,6 +377,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
                 i.putExtra("townOrigin", townOrigin);
                 i.putExtra("townDest", townDest);
                 i.putExtra("leaveType", spinner.getSelectedItemPosition());
+                i.putExtra("typeApp", getIntent().getIntExtra("typeApp", 0));
                 // Position 1 is taken to be the schedule entry of the spinner array; only then are
                 // the chosen date and time passed on, as the texts shown in the two labels.
                 if(spinner.getSelectedItemPosition() == 1){
