@@ -164,7 +164,7 @@ public class BusTownsActivity extends Activity {
                     startLocTView.setText(route.getStartLocation()+" - "+route.getEndLocation());
                 }
                 // Request to get the towns with altered direction information
-                JSONObject routes = new JSONObject();
+                routes = new JSONObject();
                 try {
                     routes.put("route", Integer.toString(route.getRouteID()));
                     routes.put("direction", direction);
