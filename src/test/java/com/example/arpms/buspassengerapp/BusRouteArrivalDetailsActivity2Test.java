@@ -1,0 +1,42 @@
+package com.example.arpms.buspassengerapp;
+
+import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.openArrivals;
+import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.started;
+import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.text;
+import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.town;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class BusRouteArrivalDetailsActivity2Test extends ServerTestCase {
+
+    @Test
+    public void showsBothLegsThroughTheConnectingTown() throws Exception {
+        BusRouteArrivalDetailsActivity direct = openArrivals(BUS, 1, town(6, "Matale"), town(3, "Gampola"));
+        ListView towns = direct.findViewById(R.id.connectionTown);
+        waitUntil(() -> rows(towns) == 1);
+        row(towns, 0).performClick();
+        Intent intent = started(direct, BusRouteArrivalDetailsActivity2.class);
+
+        BusRouteArrivalDetailsActivity2 legs =
+                Robolectric.buildActivity(BusRouteArrivalDetailsActivity2.class, intent).setup().get();
+        assertEquals("Matale - Kandy", text(legs.getWindow().getDecorView(), R.id.town));
+        assertEquals("Kandy - Gampola", text(legs.getWindow().getDecorView(), R.id.town2));
+        ListView first = legs.findViewById(R.id.listview), second = legs.findViewById(R.id.listview2);
+        waitUntil(() -> rows(first) == 1 && rows(second) == 1);
+        assertEquals("2", text(row(first, 0), R.id.routeNo));
+        assertEquals("Matale - Kandy", text(row(first, 0), R.id.location));
+        assertEquals("1", text(row(second, 0), R.id.routeNo));
+        assertEquals("Kandy - Nawalapitiya", text(row(second, 0), R.id.location));
+
+        legs.findViewById(R.id.refresh).performClick();
+        assertEquals("Arrival time has been updated.", toast());
+        legs.findViewById(R.id.close).performClick();
+        assertTrue(started(legs, PassengerMainActivity.class).getBooleanExtra("EXIT", false));
+    }
+}

@@ -1,0 +1,92 @@
+package com.example.arpms.buspassengerapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class BusRouteArrivalDetailsActivityTest extends ServerTestCase {
+
+    /** The arrivals screen as a saved trip's row opens it, leaving now. */
+    static BusRouteArrivalDetailsActivity openArrivals(String network, int typeApp, Town origin, Town destination) {
+        loggedInOn(network, "Nimal");
+        Intent intent = new Intent(app(), BusRouteArrivalDetailsActivity.class).putExtra("townOrigin", origin)
+                .putExtra("townDest", destination).putExtra("leaveType", 0).putExtra("typeApp", typeApp);
+        return Robolectric.buildActivity(BusRouteArrivalDetailsActivity.class, intent).setup().get();
+    }
+
+    static Town town(int id, String name) {
+        return new Town(id, name, "", "", "", "", "", "", "");
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static Intent started(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void showsEachDirectRouteWithItsNextArrivalsAndItsButtonsWork() throws Exception {
+        BusRouteArrivalDetailsActivity arrivals = openArrivals(BUS, 1, town(3, "Gampola"), town(4, "Nawalapitiya"));
+        assertEquals("Gampola - Nawalapitiya", text(arrivals.getWindow().getDecorView(), R.id.town));
+        assertEquals("Leaving Now", text(arrivals.getWindow().getDecorView(), R.id.datetime));
+        ListView list = arrivals.findViewById(R.id.listview2);
+        waitUntil(() -> rows(list) == 1);
+
+        View row = row(list, 0);
+        assertEquals("1", text(row, R.id.routeNo));
+        assertEquals("Kandy - Nawalapitiya", text(row, R.id.location));
+        assertTrue(text(row, R.id.thirdArrival).matches("\\d\\d:\\d\\d"));
+        // every 20 minutes from Kandy, 45 minutes away: the next bus at Gampola is always on the road
+        assertEquals(Color.parseColor("#2E8B57"), ((TextView) row.findViewById(R.id.firstArrival)).getCurrentTextColor());
+
+        row.performClick();
+        Intent stops = started(arrivals, BusTownsActivity.class);
+        assertEquals("fromStart", ((BusArrivalDetails) stops.getSerializableExtra("route")).getDirection());
+
+        arrivals.findViewById(R.id.refresh).performClick();
+        assertEquals("Arrival time has been updated.", toast());
+        waitUntil(() -> rows(list) == 1);
+
+        assertEquals(View.VISIBLE, arrivals.findViewById(R.id.viewMap).getVisibility());
+        arrivals.findViewById(R.id.viewMap).performClick();
+        assertEquals(4, ((Town) started(arrivals, ViewBusesonMapActivity.class).getSerializableExtra("townDest")).getId());
+
+        arrivals.findViewById(R.id.close).performClick();
+        assertTrue(started(arrivals, PassengerMainActivity.class).getBooleanExtra("EXIT", false));
+    }
+
+    @Test
+    public void withoutADirectTrainTheConnectingTownsShowAndViewMapIsHidden() throws Exception {
+        BusRouteArrivalDetailsActivity arrivals = openArrivals(TRAIN, 2, town(8, "Kurunegala"), town(9, "Mount Lavinia"));
+        assertEquals(View.GONE, arrivals.findViewById(R.id.viewMap).getVisibility());
+        ListView towns = arrivals.findViewById(R.id.connectionTown);
+        waitUntil(() -> rows(towns) == 2);
+
+        assertEquals("No Direct routes from Kurunegala to Mount Lavinia. Please select a connecting town which you want to take second bus.",
+                text(arrivals.getWindow().getDecorView(), R.id.detail));
+        assertEquals(View.VISIBLE, towns.getVisibility());
+        assertEquals(View.GONE, arrivals.findViewById(R.id.listview2).getVisibility());
+        assertEquals(View.GONE, arrivals.findViewById(R.id.refresh).getVisibility());
+        assertEquals("Colombo Fort", text(row(towns, 0), R.id.town));
+        assertEquals("Maradana", text(row(towns, 1), R.id.town));
+
+        row(towns, 1).performClick();
+        Intent twoLegs = started(arrivals, BusRouteArrivalDetailsActivity2.class);
+        assertEquals(2, ((Town) twoLegs.getSerializableExtra("townConnect")).getId());
+        assertEquals(9, ((Town) twoLegs.getSerializableExtra("townDest")).getId());
+    }
+}

@@ -1,0 +1,111 @@
+package com.example.arpms.buspassengerapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import transitserver.TransitServer;
+
+/**
+ * Runs each test against a fresh transit server stand-in, which the app's fixed server URL reaches
+ * through the JVM's proxy settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+
+    static final String BUS = "http://transit-server.example/bms", TRAIN = "http://transit-server.example/slr";
+
+    private TransitServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TransitServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What picking a network on PassengerMainActivity and logging in leave behind. */
+    static void loggedInOn(String serverUrl, String user) {
+        new Config(app()).createURL(serverUrl);
+        new SessionManager(app()).createLoginSession(user);
+    }
+
+    /** Posts one form key to a server script, as the screens do, and returns the reply. */
+    static JSONObject post(String script, String key, String value) {
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair(key, value));
+        params.add(new BasicNameValuePair("session", new SessionManager(app()).getUserDetails().get("name")));
+        return new JSONParser().makeHttpRequest(new Config(app()).getFullPath() + script, "POST", params);
+    }
+
+    /** AsyncTasks run on real threads: run the main looper until their result shows. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("the screen did not show the expected result in 10 s");
+    }
+
+    /**
+     * Types into a town field, waits until its suggestions are filtered by the text and picks the
+     * first. Robolectric's window never reports itself visible, so the dropdown that typing opens
+     * on a device is opened here by hand.
+     */
+    static void pick(AutoCompleteTextView field, String typed) throws InterruptedException {
+        field.requestFocus();
+        field.setText(typed);
+        waitUntil(() -> {
+            for (int i = 0; i < field.getAdapter().getCount(); i++)
+                if (!field.getAdapter().getItem(i).toString().toLowerCase().contains(typed.toLowerCase())) return false;
+            return true;
+        });
+        field.showDropDown();
+        waitUntil(field::isPopupShowing);
+        field.setListSelection(0);
+        field.performCompletion();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** The row view a list shows at a position. */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+}
