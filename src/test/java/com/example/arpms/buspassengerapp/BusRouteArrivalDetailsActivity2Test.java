@@ -1,9 +1,5 @@
 package com.example.arpms.buspassengerapp;
 
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.openArrivals;
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.started;
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.text;
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.town;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +21,8 @@ public class BusRouteArrivalDetailsActivity2Test extends ServerTestCase {
 
         BusRouteArrivalDetailsActivity2 legs =
                 Robolectric.buildActivity(BusRouteArrivalDetailsActivity2.class, intent).setup().get();
-        assertEquals("Matale - Kandy", text(legs.getWindow().getDecorView(), R.id.town));
-        assertEquals("Kandy - Gampola", text(legs.getWindow().getDecorView(), R.id.town2));
+        assertEquals("Matale - Kandy", text(legs, R.id.town));
+        assertEquals("Kandy - Gampola", text(legs, R.id.town2));
         ListView first = legs.findViewById(R.id.listview), second = legs.findViewById(R.id.listview2);
         waitUntil(() -> rows(first) == 1 && rows(second) == 1);
         assertEquals("2", text(row(first, 0), R.id.routeNo));

@@ -2,9 +2,7 @@ package com.example.arpms.buspassengerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -12,37 +10,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class BusRouteArrivalDetailsActivityTest extends ServerTestCase {
-
-    /** The arrivals screen as a saved trip's row opens it, leaving now. */
-    static BusRouteArrivalDetailsActivity openArrivals(String network, int typeApp, Town origin, Town destination) {
-        loggedInOn(network, "Nimal");
-        Intent intent = new Intent(app(), BusRouteArrivalDetailsActivity.class).putExtra("townOrigin", origin)
-                .putExtra("townDest", destination).putExtra("leaveType", 0).putExtra("typeApp", typeApp);
-        return Robolectric.buildActivity(BusRouteArrivalDetailsActivity.class, intent).setup().get();
-    }
-
-    static Town town(int id, String name) {
-        return new Town(id, name, "", "", "", "", "", "", "");
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static Intent started(Activity activity, Class<?> expected) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
 
     @Test
     public void showsEachDirectRouteWithItsNextArrivalsAndItsButtonsWork() throws Exception {
         BusRouteArrivalDetailsActivity arrivals = openArrivals(BUS, 1, town(3, "Gampola"), town(4, "Nawalapitiya"));
-        assertEquals("Gampola - Nawalapitiya", text(arrivals.getWindow().getDecorView(), R.id.town));
-        assertEquals("Leaving Now", text(arrivals.getWindow().getDecorView(), R.id.datetime));
+        assertEquals("Gampola - Nawalapitiya", text(arrivals, R.id.town));
+        assertEquals("Leaving Now", text(arrivals, R.id.datetime));
         ListView list = arrivals.findViewById(R.id.listview2);
         waitUntil(() -> rows(list) == 1);
 
@@ -77,7 +52,7 @@ public class BusRouteArrivalDetailsActivityTest extends ServerTestCase {
         waitUntil(() -> rows(towns) == 2);
 
         assertEquals("No Direct routes from Kurunegala to Mount Lavinia. Please select a connecting town which you want to take second bus.",
-                text(arrivals.getWindow().getDecorView(), R.id.detail));
+                text(arrivals, R.id.detail));
         assertEquals(View.VISIBLE, towns.getVisibility());
         assertEquals(View.GONE, arrivals.findViewById(R.id.listview2).getVisibility());
         assertEquals(View.GONE, arrivals.findViewById(R.id.refresh).getVisibility());

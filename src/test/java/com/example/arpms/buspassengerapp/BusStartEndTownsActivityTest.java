@@ -1,6 +1,7 @@
 package com.example.arpms.buspassengerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
@@ -13,7 +14,6 @@ import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -45,7 +45,7 @@ public class BusStartEndTownsActivityTest extends ServerTestCase {
     private Intent searchAndWaitForArrivals(String from, String to) throws Exception {
         search(from, to);
         waitUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
-        return shadowOf(form).getNextStartedActivity();
+        return started(form, BusRouteArrivalDetailsActivity.class);
     }
 
     @Test
@@ -59,7 +59,6 @@ public class BusStartEndTownsActivityTest extends ServerTestCase {
         assertEquals("Kandy", origin.getText().toString());
         Intent arrivals = searchAndWaitForArrivals("Kandy", "gampola");
 
-        assertEquals(BusRouteArrivalDetailsActivity.class.getName(), arrivals.getComponent().getClassName());
         assertEquals(1, ((Town) arrivals.getSerializableExtra("townOrigin")).getId());
         assertEquals(3, ((Town) arrivals.getSerializableExtra("townDest")).getId());
         assertEquals(0, arrivals.getSerializableExtra("leaveType"));
@@ -93,14 +92,13 @@ public class BusStartEndTownsActivityTest extends ServerTestCase {
         BusRouteArrivalDetailsActivity arrivals =
                 Robolectric.buildActivity(BusRouteArrivalDetailsActivity.class, intent).setup().get();
         assertEquals(View.GONE, arrivals.findViewById(R.id.viewMap).getVisibility());
-        assertEquals("Leaving : " + date.getText() + " 10:05",
-                ((TextView) arrivals.findViewById(R.id.datetime)).getText().toString());
+        assertEquals("Leaving : " + date.getText() + " 10:05", text(arrivals, R.id.datetime));
         ListView list = arrivals.findViewById(R.id.listview2);
         waitUntil(() -> rows(list) == 1);
         TextView first = row(list, 0).findViewById(R.id.firstArrival);
         assertEquals("10:20", first.getText().toString());
         assertEquals(Color.BLACK, first.getCurrentTextColor());
-        assertEquals("11:00", ((TextView) row(list, 0).findViewById(R.id.thirdArrival)).getText().toString());
+        assertEquals("11:00", text(row(list, 0), R.id.thirdArrival));
     }
 
     @Test
@@ -116,7 +114,7 @@ public class BusStartEndTownsActivityTest extends ServerTestCase {
         assertEquals("Typed Start Location is not exist, Please select from the list.", toast());
         search("Kandy", "Colombo");
         assertEquals("Typed destination is not exist, Please select from the list.", toast());
-        assertEquals(null, shadowOf(form).getNextStartedActivity());
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 
     @Test
@@ -127,8 +125,7 @@ public class BusStartEndTownsActivityTest extends ServerTestCase {
         assertEquals("Network Unavailable, Please check your network connection.", toast());
 
         Intent trip = new Intent(app(), BusRouteArrivalDetailsActivity.class).putExtra("leaveType", 0)
-                .putExtra("townOrigin", new Town(1, "Kandy", "", "", "", "", "", "", ""))
-                .putExtra("townDest", new Town(3, "Gampola", "", "", "", "", "", "", ""));
+                .putExtra("townOrigin", town(1, "Kandy")).putExtra("townDest", town(3, "Gampola"));
         Robolectric.buildActivity(BusRouteArrivalDetailsActivity.class, trip).setup();
         assertEquals("Network Unavailable", toast());
         Robolectric.buildActivity(ViewBusesonMapActivity.class, trip).setup();

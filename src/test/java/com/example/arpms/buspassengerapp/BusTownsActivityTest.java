@@ -1,13 +1,8 @@
 package com.example.arpms.buspassengerapp;
 
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.openArrivals;
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.started;
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.text;
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.town;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -24,13 +19,12 @@ public class BusTownsActivityTest extends ServerTestCase {
         row(routes, 0).performClick();
         BusTownsActivity stops = Robolectric.buildActivity(BusTownsActivity.class,
                 started(arrivals, BusTownsActivity.class)).setup().get();
-        View screen = stops.getWindow().getDecorView();
         ListView list = stops.findViewById(R.id.listview2);
         waitUntil(() -> rows(list) == 4);
 
-        assertEquals("Route : 1", text(screen, R.id.routeNo));
-        assertEquals("Kandy - Nawalapitiya", text(screen, R.id.start));
-        assertTrue(text(screen, R.id.thirdDepart).matches("\\d\\d:\\d\\d"));
+        assertEquals("Route : 1", text(stops, R.id.routeNo));
+        assertEquals("Kandy - Nawalapitiya", text(stops, R.id.start));
+        assertTrue(text(stops, R.id.thirdDepart).matches("\\d\\d:\\d\\d"));
         assertEquals("Peradeniya", text(row(list, 1), R.id.town));
         assertEquals("20km", text(row(list, 2), R.id.distance));
         assertTrue(text(row(list, 3), R.id.firstArrival).matches("\\d\\d:\\d\\d"));
@@ -40,7 +34,7 @@ public class BusTownsActivityTest extends ServerTestCase {
         assertEquals("Gampola", text(row(list, 0), R.id.town));
 
         stops.findViewById(R.id.direction).performClick();
-        assertEquals("Nawalapitiya - Kandy", text(screen, R.id.start));
+        assertEquals("Nawalapitiya - Kandy", text(stops, R.id.start));
         waitUntil(() -> rows(list) == 4 && text(row(list, 0), R.id.town).equals("Nawalapitiya"));
         assertEquals("16km", text(row(list, 1), R.id.distance));
         Object flipped = list.getAdapter();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,11 +22,10 @@ public class GoHomeActivityTest extends ServerTestCase {
 
         BusRouteArrivalDetailsActivity fromWork =
                 (BusRouteArrivalDetailsActivity) home.getLocalActivityManager().getCurrentActivity();
-        assertEquals("Gampola - Kandy", ((TextView) fromWork.findViewById(R.id.town)).getText().toString());
+        assertEquals("Gampola - Kandy", text(fromWork, R.id.town));
         ListView arrivals = fromWork.findViewById(R.id.listview2);
         waitUntil(() -> rows(arrivals) > 0);
-        assertEquals("Nawalapitiya - Kandy",
-                ((TextView) row(arrivals, 0).findViewById(R.id.location)).getText().toString());
+        assertEquals("Nawalapitiya - Kandy", text(row(arrivals, 0), R.id.location));
 
         home.getTabHost().setCurrentTab(1);
         SaveBusTripsActivity fromSchool = (SaveBusTripsActivity) home.getLocalActivityManager().getCurrentActivity();

@@ -42,14 +42,12 @@ public class SaveBusTripsActivityTest extends ServerTestCase {
         pick(destination, "Gamp");
         save();
         assertEquals("Trip Saved Successfully.", toast());
-        Intent arrivals = shadowOf(form).getNextStartedActivity();
-        assertEquals(BusRouteArrivalDetailsActivity.class.getName(), arrivals.getComponent().getClassName());
+        Intent arrivals = started(form, BusRouteArrivalDetailsActivity.class);
         assertEquals("Gampola", ((Town) arrivals.getSerializableExtra("townDest")).getTown());
         assertTrue(arrivals.getBooleanExtra("BACK", false));
 
         openForm(new Intent(app(), SaveBusTripsActivity.class).putExtra("type", 2).putExtra("feature", "edit")
-                .putExtra("townOrigin", new Town(1, "Kandy", "", "", "", "", "", "", ""))
-                .putExtra("townDest", new Town(9, "Digana", "", "", "", "", "", "", "")));
+                .putExtra("townOrigin", town(1, "Kandy")).putExtra("townDest", town(9, "Digana")));
         assertEquals("School", destination.getHint().toString());
         assertEquals("Digana", destination.getText().toString());
         save();

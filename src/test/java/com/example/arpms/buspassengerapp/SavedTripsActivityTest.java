@@ -9,13 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class SavedTripsActivityTest extends ServerTestCase {
 
@@ -35,14 +33,6 @@ public class SavedTripsActivityTest extends ServerTestCase {
         waitUntil(() -> rows(saved) == 3 && rows(recent) == 1);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private Intent started() {
-        return shadowOf(trips).getNextStartedActivity();
-    }
-
     @Test
     public void listsHomeRowsFavouritesAndRecentTripsAndOpensATripsArrivals() throws Exception {
         openWithTrips();
@@ -54,8 +44,7 @@ public class SavedTripsActivityTest extends ServerTestCase {
         assertEquals("Kandy - Digana", text(row(recent, 0), R.id.trip));
 
         row(recent, 0).performClick();
-        Intent arrivals = started();
-        assertEquals(BusRouteArrivalDetailsActivity.class.getName(), arrivals.getComponent().getClassName());
+        Intent arrivals = started(trips, BusRouteArrivalDetailsActivity.class);
         assertEquals("Digana", ((Town) arrivals.getSerializableExtra("townDest")).getTown());
         assertEquals(9, ((Town) arrivals.getSerializableExtra("townDest")).getId());
         assertEquals(1, arrivals.getIntExtra("typeApp", 0));
@@ -66,24 +55,21 @@ public class SavedTripsActivityTest extends ServerTestCase {
         openWithTrips();
 
         row(saved, 1).performClick();
-        Intent add = started();
-        assertEquals(SaveBusTripsActivity.class.getName(), add.getComponent().getClassName());
+        Intent add = started(trips, SaveBusTripsActivity.class);
         assertEquals(2, add.getIntExtra("type", 0));
         assertEquals("add", add.getStringExtra("feature"));
 
         row(saved, 2).findViewById(R.id.leaveLater).performClick();
-        Intent later = started();
-        assertEquals(BusStartEndTownsActivity.class.getName(), later.getComponent().getClassName());
+        Intent later = started(trips, BusStartEndTownsActivity.class);
         assertTrue(later.getBooleanExtra("redirect", false));
         assertEquals(1, later.getIntExtra("leaveType", 0));
         BusStartEndTownsActivity schedule = Robolectric.buildActivity(BusStartEndTownsActivity.class, later).setup().get();
         waitUntil(() -> schedule.findViewById(R.id.scheduleTime).getVisibility() == View.VISIBLE);
-        assertEquals("Matale", text(schedule.getWindow().getDecorView(), R.id.search_viewOrigin));
-        assertEquals("Kandy", text(schedule.getWindow().getDecorView(), R.id.search_viewDest));
+        assertEquals("Matale", text(schedule, R.id.search_viewOrigin));
+        assertEquals("Kandy", text(schedule, R.id.search_viewDest));
 
         row(saved, 0).findViewById(R.id.type).performClick();
-        Intent edit = started();
-        assertEquals(SaveBusTripsActivity.class.getName(), edit.getComponent().getClassName());
+        Intent edit = started(trips, SaveBusTripsActivity.class);
         assertEquals("edit", edit.getStringExtra("feature"));
         assertEquals(1, edit.getIntExtra("type", 0));
         assertEquals("Gampola", ((Town) edit.getSerializableExtra("townDest")).getTown());
@@ -97,7 +83,7 @@ public class SavedTripsActivityTest extends ServerTestCase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to delete?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> "Favourite deleted successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> "Favourite deleted successfully.".equals(toast()));
         assertEquals(2, rows(saved));
         JSONArray left = post("BT_saveJourneysPassenger.php", "savedTrips", "").getJSONArray("trips");
         assertEquals(2, left.length());

@@ -1,12 +1,16 @@
 package com.example.arpms.buspassengerapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -14,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +99,34 @@ public abstract class ServerTestCase {
         waitUntil(field::isPopupShowing);
         field.setListSelection(0);
         field.performCompletion();
+    }
+
+    /** The arrivals screen as a saved trip's row opens it, leaving now. */
+    static BusRouteArrivalDetailsActivity openArrivals(String network, int typeApp, Town origin, Town destination) {
+        loggedInOn(network, "Nimal");
+        Intent intent = new Intent(app(), BusRouteArrivalDetailsActivity.class).putExtra("townOrigin", origin)
+                .putExtra("townDest", destination).putExtra("leaveType", 0).putExtra("typeApp", typeApp);
+        return Robolectric.buildActivity(BusRouteArrivalDetailsActivity.class, intent).setup().get();
+    }
+
+    /** A town as the lists hand it on: id and name only. */
+    static Town town(int id, String name) {
+        return new Town(id, name, "", "", "", "", "", "", "");
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The activity a screen started last, which must be of the expected class. */
+    static Intent started(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     static String toast() {

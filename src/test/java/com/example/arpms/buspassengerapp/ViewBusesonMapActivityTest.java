@@ -1,9 +1,5 @@
 package com.example.arpms.buspassengerapp;
 
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.openArrivals;
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.started;
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.text;
-import static com.example.arpms.buspassengerapp.BusRouteArrivalDetailsActivityTest.town;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +17,7 @@ public class ViewBusesonMapActivityTest extends ServerTestCase {
         ViewBusesonMapActivity map = Robolectric.buildActivity(ViewBusesonMapActivity.class,
                 started(arrivals, ViewBusesonMapActivity.class)).setup().get();
 
-        assertEquals("Kandy - Nawalapitiya", text(map.getWindow().getDecorView(), R.id.town));
+        assertEquals("Kandy - Nawalapitiya", text(map, R.id.town));
         ListView buses = map.findViewById(R.id.listview);
         waitUntil(() -> rows(buses) > 0);
         // route 1 leaves Kandy every 20 minutes round the clock and takes 80: four buses are out
