@@ -149,7 +149,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
         // data.
         ss1.setSpan(new RelativeSizeSpan(1f), 0,1, 0);
         ss1.setSpan(new ForegroundColorSpan(Color.parseColor("#2E8B57")), 0,1, 0);
-        ss1.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 15,16, 0);
+        ss1.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 16,17, 0);
         detail2.setText(ss1);
 
         Button btnClose = (Button) findViewById(R.id.close);

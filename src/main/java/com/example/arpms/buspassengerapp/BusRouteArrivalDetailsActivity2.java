@@ -377,12 +377,13 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // A dialog is built only before the first load has finished.
+            // A dialog is built and shown only before the first load has finished.
             if(!dialogShown){
                 pDialog = new ProgressDialog(BusRouteArrivalDetailsActivity2.this);
                 pDialog.setMessage("Loading.");
                 pDialog.setIndeterminate(false);
                 pDialog.setCancelable(true);
+                pDialog.show();
             }
         }
 
@@ -436,7 +437,8 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
             // The dialog is handled only on the first load. Refreshes set dialogShown to true and
             // skip it, both here and in onPreExecute.
             if(!dialogShown){
-                pDialog.dismiss();
+                // A screen left while loading has lost the dialog's window already.
+                if (!isDestroyed()) pDialog.dismiss();
                 dialogShown = true;
             }
             // Set up results

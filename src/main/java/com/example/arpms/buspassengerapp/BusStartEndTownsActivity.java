@@ -48,6 +48,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
     List<Town> townList;
     private ConnectionDetector cd;
     Boolean isInternetPresent = false;
+    private Timer myTimer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -77,7 +78,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
         if(!isInternetPresent){
             Toast.makeText(this, "Network Unavailable, Please check your network connection.", Toast.LENGTH_LONG).show();
             // Poll the connection every 2 seconds and load the towns once it is back
-            final Timer myTimer = new Timer();
+            myTimer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -143,9 +144,9 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
                 {
                     // Each selection of the schedule entry resets the shared calendar to now plus
                     // 30 minutes. For example, at 14:45 the date label shows today's date and the
-                    // time label shows 15:15; past 23:30 the time wraps to the next day but the
-                    // date label keeps today, as it is formatted before the addition.
+                    // time label shows 15:15; past 23:30 both labels show the next day.
                     calender = Calendar.getInstance();
+                    calender.add(Calendar.MINUTE, 30);
                     // These two formats use the default locale, while updateLabel and
                     // updateTimeLabel use Locale.US, so month names may differ after a date is
                     // picked.
@@ -154,7 +155,6 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
                     // The date and time pickers start from this shifted value and write their
                     // choices back into the same calendar, so date and time edits build on each
                     // other.
-                    calender.add(Calendar.MINUTE, 30);
                     SimpleDateFormat df2 = new SimpleDateFormat("HH:mm");
                     String currentTime = df2.format(calender.getTime());
                     scheduleDateTV.setVisibility(View.VISIBLE);
@@ -359,7 +359,8 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
-            pDialog.dismiss();
+            // A screen left while saving has lost the dialog's window already.
+            if (!isDestroyed()) pDialog.dismiss();
             int success = 0;
             try {
                 // A null response from the request makes json2 null, and this call would then
@@ -462,5 +463,11 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
             actvOrigin.setAdapter(townAdapter);
             actvDest.setAdapter(townAdapter);
         }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The offline poll stops with the screen.
+        if (myTimer != null) myTimer.cancel();
     }
 }

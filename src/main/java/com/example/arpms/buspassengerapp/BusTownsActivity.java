@@ -379,8 +379,8 @@ public class BusTownsActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Dismiss the progress dialog
-            pDialog.dismiss();
+            // Dismiss the progress dialog, unless the screen was left and its window is gone
+            if (!isDestroyed()) pDialog.dismiss();
 
             // A new adapter is made over the shared townList after each load, which also drops any
             // active search filter.

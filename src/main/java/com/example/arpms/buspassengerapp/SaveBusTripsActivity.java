@@ -35,6 +35,7 @@ public class SaveBusTripsActivity extends AppCompatActivity {
     List<Town> townList;
     Boolean isInternetPresent = false;
     private ConnectionDetector cd;
+    private Timer myTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class SaveBusTripsActivity extends AppCompatActivity {
 
         if (!isInternetPresent){
             Toast.makeText(SaveBusTripsActivity.this, "Network Unavailable, Please check your network connection.", Toast.LENGTH_LONG).show();
-            final Timer myTimer = new Timer();
+            myTimer = new Timer();
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -257,5 +258,12 @@ public class SaveBusTripsActivity extends AppCompatActivity {
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The offline poll stops with the screen.
+        if (myTimer != null) myTimer.cancel();
     }
 }

@@ -51,6 +51,7 @@ public class SavedTripsActivity extends AppCompatActivity {
     private Config config;
     private ConnectionDetector connectionDetector;
     Boolean isInternetPresent = false;
+    private Timer myTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +89,7 @@ public class SavedTripsActivity extends AppCompatActivity {
         // network was up when the screen opened.
         if (isInternetPresent == false) {
             Toast.makeText(this, "Network Unavailable, Please check your network connection.", Toast.LENGTH_LONG).show();
-            final Timer myTimer = new Timer();
+            myTimer = new Timer();
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -415,8 +416,9 @@ public class SavedTripsActivity extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // The dialog was created in onPreExecute, so it always exists here.
-            pDialog.dismiss();
+            // The dialog was created in onPreExecute, so it always exists here. A screen left while
+            // loading has lost the dialog's window already.
+            if (!isDestroyed()) pDialog.dismiss();
 
             // The adapter is rebuilt even when the fetch failed, so the list then shows whatever
             // tripList2 holds, which may be empty.
@@ -473,5 +475,12 @@ public class SavedTripsActivity extends AppCompatActivity {
             listViewTrip.setAdapter(tripAdapter);
             tripAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The offline poll stops with the screen.
+        if (myTimer != null) myTimer.cancel();
     }
 }
