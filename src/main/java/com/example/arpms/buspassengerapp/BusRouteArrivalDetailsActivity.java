@@ -250,11 +250,11 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
                 try {
                     JSONArray categories = json.getJSONArray("busArrivals");
 
-                    // The list is cleared only after a "busArrivals" array has been read. If the
+                    // A new list is started only after a "busArrivals" array has been read. If the
                     // response is null, or the array is missing, the previous contents stay in
-                    // place. busArrivalList is the same list the adapter holds, so it is filled on
-                    // the background thread and only handed to the list view in onPostExecute.
-                    busArrivalList.clear();
+                    // place. The list the shown adapter holds is left alone; the new one is
+                    // handed to the list view in onPostExecute.
+                    busArrivalList = new ArrayList<BusArrivalDetails>();
                     // looping through all bus arrivals
                     for (int i = 0; i < categories.length(); i++) {
                         JSONObject catObj = (JSONObject) categories.get(i);

@@ -402,10 +402,10 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
             if (json2 != null) {
                 try {
                     JSONArray categories = json2.getJSONArray("busArrivals");
-                    // The list is cleared only after "busArrivals" is read successfully. A
-                    // response without that key keeps the previous rows, and a failure partway
-                    // through the loop leaves a partial list.
-                    busArrivalList2.clear();
+                    // A new list is started only after "busArrivals" is read successfully, so the
+                    // shown adapter keeps its own. A response without that key keeps the previous
+                    // rows, and a failure partway through the loop leaves a partial list.
+                    busArrivalList2 = new ArrayList<BusArrivalDetails>();
 
                     for (int i = 0; i < categories.length(); i++) {
                         JSONObject catObj = (JSONObject) categories.get(i);
@@ -472,10 +472,10 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
             if (json2 != null) {
                 try {
                     JSONArray categories = json2.getJSONArray("busArrivals");
-                    // The list is cleared only after "busArrivals" is read successfully. A
-                    // response without that key keeps the previous rows, and a failure partway
-                    // through the loop leaves a partial list.
-                    busArrivalList.clear();
+                    // A new list is started only after "busArrivals" is read successfully, so the
+                    // shown adapter keeps its own. A response without that key keeps the previous
+                    // rows, and a failure partway through the loop leaves a partial list.
+                    busArrivalList = new ArrayList<BusArrivalDetails>();
 
                     for (int i = 0; i < categories.length(); i++) {
                         JSONObject catObj = (JSONObject) categories.get(i);

@@ -419,6 +419,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
     }
     public class GetTowns extends AsyncTask<String, String, String> {
         private JSONObject json2;
+        private List<Town> towns = townList;
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -434,16 +435,16 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
             if (json2 != null) {
                 try {
                     JSONArray categories = json2.getJSONArray("towns");
-                    townList.clear();
-                    // Replaces the shared town list in place from the worker thread, so both
-                    // autocomplete fields see the new contents once the adapter is rebuilt; a JSON
-                    // error partway leaves only the towns parsed so far.
+                    towns = new ArrayList<>();
+                    // Fills a new list on the worker thread; it replaces the town list, which the
+                    // buttons read, on the UI thread in onPostExecute. A JSON error partway leaves
+                    // only the towns parsed so far.
                     for (int i = 0; i < categories.length(); i++) {
                         JSONObject catObj = (JSONObject) categories.get(i);
                         // Only id and name come from the server; the other Town fields are filled
                         // with empty strings.
                         Town cat = new Town(catObj.getInt("id"),catObj.getString("town"),"","","","","","","");
-                        townList.add(cat);
+                        towns.add(cat);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -459,6 +460,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
             // One adapter backs both origin and destination fields, so they always offer the same
             // town list. It is built even when the request failed, in which case the list is
             // empty.
+            townList = towns;
             townAdapter = new TownsAdapter(townList,R.layout.list_item_townsautocomplete,BusStartEndTownsActivity.this);
             actvOrigin.setAdapter(townAdapter);
             actvDest.setAdapter(townAdapter);

@@ -354,8 +354,8 @@ public class BusTownsActivity extends Activity {
                     // Getting JSON Array
                     JSONArray categories = json2.getJSONArray("towns");
 
-                    // clear any previous information in the town list
-                    townList.clear();
+                    // start a new town list, leaving the one the shown adapter holds alone
+                    townList = new ArrayList<Town>();
                     // looping through All categories
                     for (int i = 0; i < categories.length(); i++) {
                         JSONObject catObj = (JSONObject) categories.get(i);
@@ -382,8 +382,8 @@ public class BusTownsActivity extends Activity {
             // Dismiss the progress dialog, unless the screen was left and its window is gone
             if (!isDestroyed()) pDialog.dismiss();
 
-            // A new adapter is made over the shared townList after each load, which also drops any
-            // active search filter.
+            // A new adapter is made over the newly loaded townList after each load, which also drops
+            // any active search filter.
             townAdapter = new TownsAdapter(townList, BusTownsActivity.this); // Create an adapter to set towns in the list view
             listView.setAdapter(townAdapter); // set the adapter on the town list view
             townAdapter.notifyDataSetChanged(); // update the data set of the town list

@@ -1,9 +1,11 @@
 package com.example.arpms.buspassengerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -30,8 +32,13 @@ public class BusRouteArrivalDetailsActivity2Test extends ServerTestCase {
         assertEquals("1", text(row(second, 0), R.id.routeNo));
         assertEquals("Kandy - Nawalapitiya", text(row(second, 0), R.id.location));
 
+        ListAdapter shownFirst = first.getAdapter(), shownSecond = second.getAdapter();
+        Object firstRow = shownFirst.getItem(0), secondRow = shownSecond.getItem(0);
         legs.findViewById(R.id.refresh).performClick();
         assertEquals("Arrival time has been updated.", toast());
+        waitUntil(() -> first.getAdapter() != shownFirst && second.getAdapter() != shownSecond);
+        assertSame(firstRow, shownFirst.getItem(0));
+        assertSame(secondRow, shownSecond.getItem(0));
         legs.findViewById(R.id.close).performClick();
         assertTrue(started(legs, PassengerMainActivity.class).getBooleanExtra("EXIT", false));
     }

@@ -1,11 +1,13 @@
 package com.example.arpms.buspassengerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,9 +34,12 @@ public class BusRouteArrivalDetailsActivityTest extends ServerTestCase {
         Intent stops = started(arrivals, BusTownsActivity.class);
         assertEquals("fromStart", ((BusArrivalDetails) stops.getSerializableExtra("route")).getDirection());
 
+        ListAdapter shown = list.getAdapter();
+        Object shownRow = shown.getItem(0);
         arrivals.findViewById(R.id.refresh).performClick();
         assertEquals("Arrival time has been updated.", toast());
-        waitUntil(() -> rows(list) == 1);
+        waitUntil(() -> list.getAdapter() != shown && rows(list) == 1);
+        assertSame(shownRow, shown.getItem(0));
 
         assertEquals(View.VISIBLE, arrivals.findViewById(R.id.viewMap).getVisibility());
         arrivals.findViewById(R.id.viewMap).performClick();

@@ -1,8 +1,10 @@
 package com.example.arpms.buspassengerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -37,10 +39,12 @@ public class BusTownsActivityTest extends ServerTestCase {
         assertEquals("Nawalapitiya - Kandy", text(stops, R.id.start));
         waitUntil(() -> rows(list) == 4 && text(row(list, 0), R.id.town).equals("Nawalapitiya"));
         assertEquals("16km", text(row(list, 1), R.id.distance));
-        Object flipped = list.getAdapter();
+        ListAdapter flipped = list.getAdapter();
+        Object firstStop = flipped.getItem(0);
 
         stops.findViewById(R.id.refresh).performClick();
         waitUntil(() -> list.getAdapter() != flipped);
+        assertSame(firstStop, flipped.getItem(0));
         assertEquals("Nawalapitiya", text(row(list, 0), R.id.town));
         stops.findViewById(R.id.close).performClick();
         assertTrue(stops.isFinishing());
