@@ -225,6 +225,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
      */
     private class GetBusArrivalDetails extends AsyncTask<String, String, String> {
         private ProgressDialog pDialog;
+        private JSONObject json;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -243,7 +244,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
             params.add(new BasicNameValuePair("arrivalTime", arg[0]));
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = jsonParser.makeHttpRequest(url_BusArrivals, "POST", params);
+            json = jsonParser.makeHttpRequest(url_BusArrivals, "POST", params);
             Log.e("Response: ", "> " + json);
 
             if (json != null) {
@@ -283,10 +284,10 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
             // the previous one.
             busArrivalsAdapter = new BusArrivalAdapter(busArrivalList, BusRouteArrivalDetailsActivity.this);
 
-            // An empty result is treated as "no direct route". The arrival views and the refresh
-            // button are hidden, and connecting towns are requested with the same origin,
-            // direction and destination.
-            if (busArrivalsAdapter != null && busArrivalsAdapter.isEmpty()) {
+            // An empty result from the server is treated as "no direct route". The arrival views
+            // and the refresh button are hidden, and connecting towns are requested with the same
+            // origin, direction and destination. When no reply came, the refresh button stays.
+            if (json != null && busArrivalsAdapter != null && busArrivalsAdapter.isEmpty()) {
                 listView.setVisibility(View.GONE);
                 findViewById(R.id.relativeLayout).setVisibility(View.GONE);
                 detail.setText("No Direct routes from " + town.getTown() + " to "
@@ -308,8 +309,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
                 new GetConnectingTowns().execute(String.valueOf(towns));
             } else {
 
-                // Only a non-empty result is attached. On the first load, an empty response leaves
-                // the arrivals list without any adapter.
+                // A non-empty result, or the rows kept when no reply came, is attached.
                 listView.setAdapter(busArrivalsAdapter);
             }
 

@@ -363,9 +363,8 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
             if (!isDestroyed()) pDialog.dismiss();
             int success = 0;
             try {
-                // A null response from the request makes json2 null, and this call would then
-                // throw instead of leaving success at 0.
-                success = json2.getInt("success");
+                // A null response from the request leaves success at 0.
+                if (json2 != null) success = json2.getInt("success");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -408,7 +407,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
             int success = 0;
             try {
                 // A failed save shows nothing; only success 1 gives feedback.
-                success = json2.getInt("success");
+                if (json2 != null) success = json2.getInt("success");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

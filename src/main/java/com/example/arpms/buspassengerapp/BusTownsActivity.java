@@ -168,6 +168,9 @@ public class BusTownsActivity extends Activity {
                 try {
                     routes.put("route", Integer.toString(route.getRouteID()));
                     routes.put("direction", direction);
+                    routes.put("leaveType", leaveType);
+                    routes.put("selectedTime", selectedTime);
+                    routes.put("selectedDate", selectedDate);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -118,7 +118,7 @@ public class GoHomeActivity extends TabActivity {
                     }
 
                     // If parsing fails before this line, tripFromSchool stays null and
-                    // onPostExecute fails when reading its length.
+                    // onPostExecute adds no tabs.
                     tripFromSchool = json2.getJSONArray("tripFromSchool");
 
                     for (int i = 0; i < tripFromSchool.length(); i++) {
@@ -144,12 +144,13 @@ public class GoHomeActivity extends TabActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // Without both trip lists, from a failed request, no tabs are added, as when offline.
+            if (tripFromOffice == null || tripFromSchool == null) return;
 
             // Add the tab using intent
             spec = tabHost.newTabSpec("test2");
             spec.setIndicator("From Work", getResources().getDrawable(R.drawable.ic_work_black_24dp));
 
-            // A failed request leaves tripFromOffice null, and this length call then throws.
             if(tripFromOffice.length()==0) { // If there is no saved trip
                 content = new Intent(GoHomeActivity.this, SaveBusTripsActivity.class);
                 content.putExtra("feature", "add");

@@ -56,6 +56,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int error=0;
+                isInternetPresent = cd.isConnectingToInternet();
                 mobileNo = sharedPreferences.getString("MobileNo","");
 
                 if (!mobileNoTView.getText().toString().matches("\\d{10}")) {
@@ -115,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
             json2 = jsonParser.makeHttpRequest(url_Login, "POST", params);
 
             try{
-                if (json2.getInt("success") == 1){
+                if (json2 != null && json2.getInt("success") == 1){
                     session.createLoginSession(json2.getString("user"));
                 }
             } catch (JSONException e) {
@@ -127,7 +128,10 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pDialog.dismiss();
+            // A screen left while logging in has lost the dialog's window already.
+            if (!isDestroyed()) pDialog.dismiss();
+            // Without a reply the form stays as it is, to try again.
+            if (json2 == null) return;
 
             int success = 0;
             String contactNo = "";

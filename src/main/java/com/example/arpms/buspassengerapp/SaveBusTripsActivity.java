@@ -129,10 +129,10 @@ public class SaveBusTripsActivity extends AppCompatActivity {
                 else if (actvDest.getText().toString().equals("")){
                     Toast.makeText(SaveBusTripsActivity.this, "Destination cannot be empty, Please select from the list.", Toast.LENGTH_LONG).show();
                 }
-                else if (townOrigin == null){
+                else if (townOrigin == null || !townOrigin.getTown().equals(actvOrigin.getText().toString())){
                     Toast.makeText(SaveBusTripsActivity.this, "Typed Start Location is not exist, Please select from the list.", Toast.LENGTH_LONG).show();
                 }
-                else if (townDest == null){
+                else if (townDest == null || !townDest.getTown().equals(actvDest.getText().toString())){
                     Toast.makeText(SaveBusTripsActivity.this, "Typed destination is not exist, Please select from the list.", Toast.LENGTH_LONG).show();
                 }
                 else{
@@ -183,7 +183,7 @@ public class SaveBusTripsActivity extends AppCompatActivity {
 
             int success = 0;
             try {
-                success = json2.getInt("success");
+                if (json2 != null) success = json2.getInt("success");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -50,6 +50,20 @@ public class BusRouteArrivalDetailsActivityTest extends ServerTestCase {
     }
 
     @Test
+    public void withoutAReplyNoRouteIsClaimedAndRefreshTriesAgain() throws Exception {
+        reachServer(false);
+        BusRouteArrivalDetailsActivity arrivals = openArrivals(BUS, 1, town(3, "Gampola"), town(4, "Nawalapitiya"));
+        settle();
+        assertEquals("", text(arrivals, R.id.detail));
+        assertEquals(View.VISIBLE, arrivals.findViewById(R.id.refresh).getVisibility());
+
+        reachServer(true);
+        arrivals.findViewById(R.id.refresh).performClick();
+        ListView list = arrivals.findViewById(R.id.listview2);
+        waitUntil(() -> rows(list) == 1);
+    }
+
+    @Test
     public void withoutADirectTrainTheConnectingTownsShowAndViewMapIsHidden() throws Exception {
         BusRouteArrivalDetailsActivity arrivals = openArrivals(TRAIN, 2, town(8, "Kurunegala"), town(9, "Mount Lavinia"));
         assertEquals(View.GONE, arrivals.findViewById(R.id.viewMap).getVisibility());

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -21,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class BusStartEndTownsActivityTest extends ServerTestCase {
 
@@ -102,7 +98,7 @@ public class BusStartEndTownsActivityTest extends ServerTestCase {
     }
 
     @Test
-    public void emptyOrUnknownTownsAreRefused() throws Exception {
+    public void emptyOrUnknownTownsAreRefusedAndASaveWithoutAReplyKeepsTheForm() throws Exception {
         openForm();
         waitUntil(() -> origin.getAdapter() != null);
 
@@ -114,13 +110,17 @@ public class BusStartEndTownsActivityTest extends ServerTestCase {
         assertEquals("Typed Start Location is not exist, Please select from the list.", toast());
         search("Kandy", "Colombo");
         assertEquals("Typed destination is not exist, Please select from the list.", toast());
+
+        reachServer(false);
+        search("Kandy", "Gampola");
+        form.findViewById(R.id.favorite).performClick();
+        settle();
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 
     @Test
     public void offlineScreensSayNetworkUnavailableAndTheFormRetries() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        network(false);
         openForm();
         assertEquals("Network Unavailable, Please check your network connection.", toast());
 
@@ -131,8 +131,7 @@ public class BusStartEndTownsActivityTest extends ServerTestCase {
         Robolectric.buildActivity(ViewBusesonMapActivity.class, trip).setup();
         assertEquals("Network Unavailable", toast());
 
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        network(true);
         waitUntil(() -> origin.getAdapter() != null && origin.getAdapter().getCount() == 9);
     }
 }

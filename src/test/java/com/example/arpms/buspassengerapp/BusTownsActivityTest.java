@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 public class BusTownsActivityTest extends ServerTestCase {
 
@@ -48,5 +53,26 @@ public class BusTownsActivityTest extends ServerTestCase {
         assertEquals("Nawalapitiya", text(row(list, 0), R.id.town));
         stops.findViewById(R.id.close).performClick();
         assertTrue(stops.isFinishing());
+    }
+
+    /** Route 1's stops, Kandy to Nawalapitiya or back, leaving at a chosen time twelve hours from now. */
+    private static BusTownsActivity stopsInTwelveHours(String direction) {
+        LocalDateTime later = LocalDateTime.now().plusHours(12);
+        Intent intent = new Intent(app(), BusTownsActivity.class).putExtra("leaveType", 1)
+                .putExtra("route", new BusArrivalDetails(1, "1", "", "", "", "Kandy", "Nawalapitiya", direction, "", "", ""))
+                .putExtra("selectedTime", later.format(DateTimeFormatter.ofPattern("HH:mm")))
+                .putExtra("selectedDate", later.format(DateTimeFormatter.ofPattern("dd/MMM/yyyy", Locale.US)));
+        return Robolectric.buildActivity(BusTownsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aChosenTimeStaysWhenTheDirectionFlips() throws Exception {
+        loggedInOn(BUS, "Nimal");
+        BusTownsActivity flipped = stopsInTwelveHours("fromStart"), fromEnd = stopsInTwelveHours("fromEnd");
+        flipped.findViewById(R.id.direction).performClick();
+
+        ListView list = flipped.findViewById(R.id.listview2), expected = fromEnd.findViewById(R.id.listview2);
+        waitUntil(() -> rows(expected) == 4 && rows(list) == 4 && text(row(list, 0), R.id.town).equals("Nawalapitiya"));
+        assertEquals(text(row(expected, 0), R.id.firstArrival), text(row(list, 0), R.id.firstArrival));
     }
 }

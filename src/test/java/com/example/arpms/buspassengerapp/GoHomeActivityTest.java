@@ -31,4 +31,13 @@ public class GoHomeActivityTest extends ServerTestCase {
         SaveBusTripsActivity fromSchool = (SaveBusTripsActivity) home.getLocalActivityManager().getCurrentActivity();
         assertEquals("School", ((AutoCompleteTextView) fromSchool.findViewById(R.id.search_viewDest)).getHint().toString());
     }
+
+    @Test
+    public void withoutAReplyNoTabsAreAdded() throws Exception {
+        loggedInOn(BUS, "Kamala");
+        reachServer(false);
+        GoHomeActivity home = Robolectric.buildActivity(GoHomeActivity.class).setup().get();
+        settle();
+        assertEquals(0, home.getTabWidget().getTabCount());
+    }
 }

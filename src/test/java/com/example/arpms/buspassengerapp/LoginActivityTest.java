@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends ServerTestCase {
@@ -34,6 +35,25 @@ public class LoginActivityTest extends ServerTestCase {
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(BusPassengerMainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Sunil", new SessionManager(app()).getUserDetails().get("name"));
+    }
+
+    @Test
+    public void loginWorksOnceTheNetworkAndTheServerAreBack() throws Exception {
+        network(false);
+        LoginActivity login = openLogin();
+        logIn(login, "0759876543");
+        assertEquals("Network Unavailable, Please check your network connection.", toast());
+
+        network(true);
+        reachServer(false);
+        logIn(login, "0759876543");
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        reachServer(true);
+        logIn(login, "0759876543");
+        waitUntil(login::isFinishing);
         assertEquals("Sunil", new SessionManager(app()).getUserDetails().get("name"));
     }
 

@@ -1,6 +1,7 @@
 package com.example.arpms.buspassengerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class SaveBusTripsActivityTest extends ServerTestCase {
     }
 
     @Test
-    public void emptyOrUnpickedTownsAreRefused() throws Exception {
+    public void emptyUnpickedOrRetypedTownsAreRefusedAndASaveWithoutAReplyKeepsTheForm() throws Exception {
         openForm(add(1));
 
         form.findViewById(R.id.button2).performClick();
@@ -72,5 +73,15 @@ public class SaveBusTripsActivityTest extends ServerTestCase {
         pick(home, "Kandy");
         form.findViewById(R.id.button2).performClick();
         assertEquals("Typed destination is not exist, Please select from the list.", toast());
+        pick(destination, "Gamp");
+        home.setText("Matale");
+        form.findViewById(R.id.button2).performClick();
+        assertEquals("Typed Start Location is not exist, Please select from the list.", toast());
+
+        pick(home, "Kandy");
+        reachServer(false);
+        form.findViewById(R.id.button2).performClick();
+        settle();
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -21,10 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import transitserver.TransitServer;
@@ -54,6 +61,20 @@ public abstract class ServerTestCase {
         server.stop();
     }
 
+    /** Points the app's requests at the server, or at a port where nothing answers, so they fail. */
+    void reachServer(boolean up) throws IOException {
+        int port = server.port();
+        if (!up) try (ServerSocket nothing = new ServerSocket(0)) { port = nothing.getLocalPort(); }
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Turns the device's network off or on, as ConnectionDetector sees it. */
+    static void network(boolean on) {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED) : null);
+    }
+
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -80,6 +101,19 @@ public abstract class ServerTestCase {
             Thread.sleep(25);
         }
         throw new AssertionError("the screen did not show the expected result in 10 s");
+    }
+
+    /**
+     * Waits until every AsyncTask started so far has finished and its result has run: tasks run one
+     * at a time in order, so a last one that does nothing finishes after them.
+     */
+    static void settle() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) { return null; }
+            protected void onPostExecute(Void none) { done.set(true); }
+        }.execute();
+        waitUntil(done::get);
     }
 
     /**
