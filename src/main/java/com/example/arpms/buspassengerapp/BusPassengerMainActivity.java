@@ -67,7 +67,7 @@ public class BusPassengerMainActivity extends TabActivity {
             // This styles the indicator titles and only affects tabs added above. Any tab added
             // after this loop keeps the default look.
             for(int t=0;t<tabHost.getTabWidget().getChildCount();t++) {
-                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(t).findViewById(android.R.id.title);
+                TextView tv = tabHost.getTabWidget().getChildAt(t).findViewById(android.R.id.title);
                 tv.setTextColor(Color.parseColor("#FFFFFF"));
                 tv.setTextSize(14);
             }

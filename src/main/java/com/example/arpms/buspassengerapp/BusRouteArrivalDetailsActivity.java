@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
         leaveType = (Integer) intent.getSerializableExtra("leaveType");
         appType = intent.getIntExtra("typeApp", 0);
 
-        timeTView = (TextView) findViewById(R.id.datetime);
+        timeTView = findViewById(R.id.datetime);
         // selectedTime and selectedDate are read only for a chosen departure. For "Leaving Now"
         // they stay null, and JSONObject.put with a null value drops the key, so those fields are
         // left out of the request.
@@ -102,13 +101,13 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
             timeTView.setText("Leaving Now");
         }
 
-        townTView = (TextView) findViewById(R.id.town);
+        townTView = findViewById(R.id.town);
         townTView.setText(town.getTown() + " - " + townDest.getTown());
 
-        listView = (ListView) findViewById(R.id.listview2);
-        actvConntown = (ListView) findViewById(R.id.connectionTown);
-        detail = (TextView) findViewById(R.id.detail);
-        detail2 = (TextView)findViewById(R.id.detail2);
+        listView = findViewById(R.id.listview2);
+        actvConntown = findViewById(R.id.connectionTown);
+        detail = findViewById(R.id.detail);
+        detail2 = findViewById(R.id.detail2);
 
         cd = new ConnectionDetector(getApplicationContext());
         isInternetPresent = cd.isConnectingToInternet();
@@ -152,7 +151,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
         ss1.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 16,17, 0);
         detail2.setText(ss1);
 
-        Button btnClose = (Button) findViewById(R.id.close);
+        Button btnClose = findViewById(R.id.close);
         btnClose.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -166,7 +165,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
             }
         });
 
-        Button btnViewMap = (Button) findViewById(R.id.viewMap);
+        Button btnViewMap = findViewById(R.id.viewMap);
         // The map button is hidden when appType is 2 or when leaveType is 1. Either condition
         // alone is enough to hide it.
         if(appType==2){
@@ -187,7 +186,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
             }
         });
 
-        refreshButton = (Button) findViewById(R.id.refresh);
+        refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -354,16 +353,16 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
             View view = mInflater.inflate(R.layout.list_item_busarrivals, null);
 
 
-            TextView routeID = (TextView) view.findViewById(R.id.routeID);
-            TextView route = (TextView) view.findViewById(R.id.routeNo);
-            TextView firstArrival = (TextView) view.findViewById(R.id.firstArrival);
-            TextView secondArrival = (TextView) view.findViewById(R.id.secondArrival);
-            TextView thirdArrival = (TextView) view.findViewById(R.id.thirdArrival);
-            TextView location = (TextView) view.findViewById(R.id.location);
-            TextView description = (TextView)view.findViewById(R.id.description);
-            TextView firstDay = (TextView) view.findViewById(R.id.firstday);
-            TextView secondDay = (TextView) view.findViewById(R.id.secondDay);
-            TextView thirdDay = (TextView) view.findViewById(R.id.thirdDay);
+            TextView routeID = view.findViewById(R.id.routeID);
+            TextView route = view.findViewById(R.id.routeNo);
+            TextView firstArrival = view.findViewById(R.id.firstArrival);
+            TextView secondArrival = view.findViewById(R.id.secondArrival);
+            TextView thirdArrival = view.findViewById(R.id.thirdArrival);
+            TextView location = view.findViewById(R.id.location);
+            TextView description = view.findViewById(R.id.description);
+            TextView firstDay = view.findViewById(R.id.firstday);
+            TextView secondDay = view.findViewById(R.id.secondDay);
+            TextView thirdDay = view.findViewById(R.id.thirdDay);
 
 
 
@@ -432,7 +431,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(context, BusTownsActivity.class);
-                    i.putExtra("route", (Serializable) itemsModelListFiltered.get(position));
+                    i.putExtra("route", itemsModelListFiltered.get(position));
                     i.putExtra("leaveType", leaveType);
                     i.putExtra("selectedTime", selectedTime);
                     i.putExtra("selectedDate", selectedDate);
@@ -588,8 +587,8 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = mInflater.inflate(R.layout.list_item_connectiontowns, null);
 
-            TextView townID = (TextView) view.findViewById(R.id.townID);
-            TextView townName = (TextView) view.findViewById(R.id.town);
+            TextView townID = view.findViewById(R.id.townID);
+            TextView townName = view.findViewById(R.id.town);
 
             townID.setText(Integer.toString(itemsModelListFiltered.get(position).getId()));
             townName.setText(itemsModelListFiltered.get(position).getTown());
@@ -604,7 +603,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
                     Intent i = new Intent(context, BusRouteArrivalDetailsActivity2.class);
                     i.putExtra("townOrigin", town);
                     i.putExtra("townDest", townDest);
-                    i.putExtra("townConnect",  (Serializable) itemsModelListFiltered.get(position));
+                    i.putExtra("townConnect",  itemsModelListFiltered.get(position));
                     i.putExtra("direction", direction);
                     i.putExtra("leaveType", leaveType);
                     i.putExtra("selectedTime", selectedTime);

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
      * same whatever the device language is. It is shared by parseDate for both the arrivals and
      * the current time.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", java.util.Locale.US);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.US);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +91,7 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
         session.checkLogin();
 
         // getting user name from the session
-        username = (String) session.getUserDetails().get("name");
+        username = session.getUserDetails().get("name");
 
         Intent intent = getIntent();
         town = (Town) intent.getSerializableExtra("townOrigin");
@@ -104,7 +103,7 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
         // means leaving now.
         leaveType = (int) intent.getSerializableExtra("leaveType");
 
-        timeTView = (TextView) findViewById(R.id.datetime);
+        timeTView = findViewById(R.id.datetime);
 
         // When leaveType is 0, selectedTime and selectedDate stay null. Putting a null into the
         // request JSON removes that key, so the server sees no time or date.
@@ -118,18 +117,18 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
             timeTView.setText("Leaving Now");
         }
 
-        townTView = (TextView) findViewById(R.id.town);
+        townTView = findViewById(R.id.town);
         // The top list shows the first leg, from the origin to the connecting town.
         townTView.setText(town.getTown() + " - " + townConnect.getTown());
 
-        townTView2 = (TextView) findViewById(R.id.town2);
+        townTView2 = findViewById(R.id.town2);
         // The second list shows the onward leg, from the connecting town to the destination.
         townTView2.setText(townConnect.getTown() + " - " + townDest.getTown());
 
-        listView = (ListView) findViewById(R.id.listview); //get the list view
-        listView2 = (ListView) findViewById(R.id.listview2); //get the list view
+        listView = findViewById(R.id.listview); //get the list view
+        listView2 = findViewById(R.id.listview2); //get the list view
 
-        detail = (TextView) findViewById(R.id.detail);
+        detail = findViewById(R.id.detail);
 
         cd = new ConnectionDetector(getApplicationContext());
         isInternetPresent = cd.isConnectingToInternet(); // check network connection
@@ -183,7 +182,7 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
             new GetBusArrivalDetails2().execute(String.valueOf(townObj2));
         }
 
-        final Button btn1 = (Button) findViewById(R.id.close);
+        final Button btn1 = findViewById(R.id.close);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +195,7 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
             }
         });
 
-        final Button refreshButton = (Button) findViewById(R.id.refresh);
+        final Button refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,18 +247,18 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
             // A new row is inflated for every call, and convertView is not reused.
             View view = mInflater.inflate(R.layout.list_item_busarrivals, null);
 
-            TextView routeID = (TextView) view.findViewById(R.id.routeID);
-            TextView route = (TextView) view.findViewById(R.id.routeNo);
-            TextView firstArrival = (TextView) view.findViewById(R.id.firstArrival);
-            TextView secondArrival = (TextView) view.findViewById(R.id.secondArrival);
-            TextView thirdArrival = (TextView) view.findViewById(R.id.thirdArrival);
+            TextView routeID = view.findViewById(R.id.routeID);
+            TextView route = view.findViewById(R.id.routeNo);
+            TextView firstArrival = view.findViewById(R.id.firstArrival);
+            TextView secondArrival = view.findViewById(R.id.secondArrival);
+            TextView thirdArrival = view.findViewById(R.id.thirdArrival);
 
-            TextView location = (TextView) view.findViewById(R.id.location);
-            TextView description = (TextView) view.findViewById(R.id.description);
+            TextView location = view.findViewById(R.id.location);
+            TextView description = view.findViewById(R.id.description);
 
-            TextView firstDay = (TextView) view.findViewById(R.id.firstday);
-            TextView secondDay = (TextView) view.findViewById(R.id.secondDay);
-            TextView thirdDay = (TextView) view.findViewById(R.id.thirdDay);
+            TextView firstDay = view.findViewById(R.id.firstday);
+            TextView secondDay = view.findViewById(R.id.secondDay);
+            TextView thirdDay = view.findViewById(R.id.thirdDay);
 
             routeID.setText(Integer.toString(itemsModelListFiltered.get(position).getRouteID()));
             route.setText(itemsModelListFiltered.get(position).getRoute());
@@ -320,7 +319,7 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
                     Intent i =new Intent(context, BusTownsActivity.class);
                     // The tapped row's details, along with the trip's time settings, are passed on
                     // so the towns screen can show the same trip.
-                    i.putExtra("route",(Serializable) itemsModelListFiltered.get(position));
+                    i.putExtra("route",itemsModelListFiltered.get(position));
                     i.putExtra("leaveType", leaveType);
                     i.putExtra("selectedTime", selectedTime);
                     i.putExtra("selectedDate", selectedDate);
@@ -332,7 +331,7 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
             return view;
         }
 
-        public android.widget.Filter getFilter() {
+        public Filter getFilter() {
             Filter filter = new Filter() {
                 @SuppressWarnings("unchecked")
                 @Override

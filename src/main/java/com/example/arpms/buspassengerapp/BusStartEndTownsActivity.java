@@ -59,19 +59,19 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
         session.checkLogin();
         // The user name read here goes with every request as the session parameter, and it may be
         // null if checkLogin lets execution continue without a login.
-        username = (String) session.getUserDetails().get("name");
+        username = session.getUserDetails().get("name");
         cd = new ConnectionDetector(getApplicationContext());
         isInternetPresent = cd.isConnectingToInternet();
-        actvOrigin = (AutoCompleteTextView) findViewById(R.id.search_viewOrigin);
-        actvDest = (AutoCompleteTextView) findViewById(R.id.search_viewDest);
-        scheduleDateTV = (TextView) findViewById(R.id.scheduleDate);
-        scheduleTimeTV = (TextView) findViewById(R.id.scheduleTime);
+        actvOrigin = findViewById(R.id.search_viewOrigin);
+        actvDest = findViewById(R.id.search_viewDest);
+        scheduleDateTV = findViewById(R.id.scheduleDate);
+        scheduleTimeTV = findViewById(R.id.scheduleTime);
         config=new Config(getApplicationContext());
         String server_url=config.getFullPath();
         url_Towns = server_url+"BT_getTownsPassenger.php";
         url_saveJourney = server_url+"BT_saveJourneysPassenger.php";
         townList = new ArrayList<>();
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.planets_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -221,7 +221,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
             }
 
         });
-        Button btn2 = (Button)findViewById(R.id.favorite);
+        Button btn2 = findViewById(R.id.favorite);
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,7 +267,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
                 }
             }
         });
-        Button btn1 = (Button)findViewById(R.id.button2);
+        Button btn1 = findViewById(R.id.button2);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

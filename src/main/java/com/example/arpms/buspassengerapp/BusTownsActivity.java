@@ -67,14 +67,14 @@ public class BusTownsActivity extends Activity {
         isInternetPresent = connectionDetector.isConnectingToInternet(); // get Internet status
 
         // get the details regarding UI elements
-        search_view = (SearchView) findViewById(R.id.search_view);
-        listView = (ListView) findViewById(R.id.listview2);
-        routeNoTView = (TextView) findViewById(R.id.routeNo);
-        startLocTView = (TextView) findViewById(R.id.start);
-        directionBtn = (Button) findViewById(R.id.direction);
-        firstDepartureTView = (TextView) findViewById(R.id.firstDepart);
-        secondDepartureTView = (TextView) findViewById(R.id.secondDepart);
-        thirdDepartureTView = (TextView) findViewById(R.id.thirdDepart);
+        search_view = findViewById(R.id.search_view);
+        listView = findViewById(R.id.listview2);
+        routeNoTView = findViewById(R.id.routeNo);
+        startLocTView = findViewById(R.id.start);
+        directionBtn = findViewById(R.id.direction);
+        firstDepartureTView = findViewById(R.id.firstDepart);
+        secondDepartureTView = findViewById(R.id.secondDepart);
+        thirdDepartureTView = findViewById(R.id.thirdDepart);
 
         //Intent starts this activity
         Intent intent = getIntent();
@@ -184,7 +184,7 @@ public class BusTownsActivity extends Activity {
         //////////////////////////////////////////////////////////////////////////////////////
 
         //////////////////////////// Close button function ///////////////////////////////////
-        Button closeBtn = (Button) findViewById(R.id.close);
+        Button closeBtn = findViewById(R.id.close);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -195,7 +195,7 @@ public class BusTownsActivity extends Activity {
 
 
         ///////////////////////////////  Refresh Button ///////////////////////////////////
-        Button refreshBtn = (Button) findViewById(R.id.refresh);
+        Button refreshBtn = findViewById(R.id.refresh);
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -250,12 +250,12 @@ public class BusTownsActivity extends Activity {
             // A fresh row is inflated on every call and the recycled view is ignored, so each row
             // is built from scratch.
             View layout = inflater.inflate(R.layout.list_item_towns, null);
-            TextView townID = (TextView) layout.findViewById(R.id.townID);
-            TextView townName = (TextView) layout.findViewById(R.id.town);
-            TextView townDistance = (TextView) layout.findViewById(R.id.distance);
-            TextView firstArrival = (TextView) layout.findViewById(R.id.firstArrival);
-            TextView secondArrival = (TextView) layout.findViewById(R.id.secondArrival);
-            TextView thirdArrival = (TextView) layout.findViewById(R.id.thirdArrival);
+            TextView townID = layout.findViewById(R.id.townID);
+            TextView townName = layout.findViewById(R.id.town);
+            TextView townDistance = layout.findViewById(R.id.distance);
+            TextView firstArrival = layout.findViewById(R.id.firstArrival);
+            TextView secondArrival = layout.findViewById(R.id.secondArrival);
+            TextView thirdArrival = layout.findViewById(R.id.thirdArrival);
 
 
             // with respect to the position set the view content from the textview

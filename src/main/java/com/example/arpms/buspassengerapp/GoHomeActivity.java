@@ -194,12 +194,12 @@ public class GoHomeActivity extends TabActivity {
             // colour.
             for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
                 // Get the child at the position and update the text color and size accordingly
-                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+                TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                 tv.setTextColor(Color.GRAY);
                 tv.setTextSize(14);
             }
             // Update its text color for already selected Tab
-            TextView tv = (TextView) tabHost.getCurrentTabView().findViewById(android.R.id.title);
+            TextView tv = tabHost.getCurrentTabView().findViewById(android.R.id.title);
             tv.setTextColor(Color.parseColor("#ffffbb33"));
 
 
@@ -211,11 +211,11 @@ public class GoHomeActivity extends TabActivity {
                 public void onTabChanged(String tabId) {
                     // for all tabs update the text color and size
                     for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-                        TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+                        TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                         tv.setTextColor(Color.GRAY);
                         tv.setTextSize(14);
                     }
-                    TextView tv = (TextView) tabHost.getCurrentTabView().findViewById(android.R.id.title);
+                    TextView tv = tabHost.getCurrentTabView().findViewById(android.R.id.title);
                     tv.setTextColor(Color.parseColor("#ffffbb33"));
 
                 }

@@ -73,8 +73,8 @@ public class SavedTripsActivity extends AppCompatActivity {
         // One endpoint serves load, recent and delete requests. The POST key chooses the action.
         url_savedTrips = server_url + "BT_saveJourneysPassenger.php";
 
-        listViewTrip = (ListView) findViewById(R.id.listviewTrips);
-        listViewTrip2 = (ListView) findViewById(R.id.listviewTrips2);
+        listViewTrip = findViewById(R.id.listviewTrips);
+        listViewTrip2 = findViewById(R.id.listviewTrips2);
 
         tripList = new ArrayList<>();
         tripList2 = new ArrayList<>();
@@ -204,11 +204,11 @@ public class SavedTripsActivity extends AppCompatActivity {
 
             final TextView townID, townName, type, icon, leaveLater;
 
-            townID = (TextView) view.findViewById(R.id.tripID);
-            townName = (TextView) view.findViewById(R.id.trip);
-            type = (TextView) view.findViewById(R.id.type);
-            icon = (TextView) view.findViewById(R.id.icon);
-            leaveLater = (TextView) view.findViewById(R.id.leaveLater);
+            townID = view.findViewById(R.id.tripID);
+            townName = view.findViewById(R.id.trip);
+            type = view.findViewById(R.id.type);
+            icon = view.findViewById(R.id.icon);
+            leaveLater = view.findViewById(R.id.leaveLater);
 
             // Set data to the TextView
             townID.setText(Integer.toString(itemsModelListFiltered.get(position).getId()));

@@ -41,9 +41,9 @@ public class ViewBusesonMapActivity extends AppCompatActivity {
         town = (Town) intent.getSerializableExtra("townOrigin");
         townDest = (Town) intent.getSerializableExtra("townDest");
 
-        TextView townTView = (TextView) findViewById(R.id.town);
+        TextView townTView = findViewById(R.id.town);
         townTView.setText(town.getTown() + " - " + townDest.getTown());
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setEmptyView(findViewById(R.id.empty));
 
         config = new Config(getApplicationContext());
