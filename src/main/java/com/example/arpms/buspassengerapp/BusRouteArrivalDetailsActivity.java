@@ -321,15 +321,15 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
      * case.
      */
     private class BusArrivalAdapter extends BaseAdapter implements Filterable {
-        private List<BusArrivalDetails> itemsModelsl;
+        private List<BusArrivalDetails> itemsModelList;
         private List<BusArrivalDetails> itemsModelListFiltered;
         private Context context;
 
-        public BusArrivalAdapter(List<BusArrivalDetails> itemsModelsl, Context context) {
-            this.itemsModelsl = itemsModelsl;
+        public BusArrivalAdapter(List<BusArrivalDetails> itemsModelList, Context context) {
+            this.itemsModelList = itemsModelList;
             // Until a filter runs, both fields point to the same list, which is the activity's
             // busArrivalList.
-            this.itemsModelListFiltered = itemsModelsl;
+            this.itemsModelListFiltered = itemsModelList;
             this.context = context;
         }
 
@@ -468,7 +468,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
 
                         String searchStr = constraint.toString().toLowerCase();
 
-                        for (BusArrivalDetails itemsModel : itemsModelsl) {
+                        for (BusArrivalDetails itemsModel : itemsModelList) {
 
                             if (itemsModel.getRoute().toLowerCase()
                                     .contains(searchStr)) {
@@ -481,8 +481,8 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
                             filterResults.values = resultsModel;
                         }
                     } else {
-                        filterResults.count = itemsModelsl.size();
-                        filterResults.values = itemsModelsl;
+                        filterResults.count = itemsModelList.size();
+                        filterResults.values = itemsModelList;
                     }
 
                     return filterResults;
@@ -560,13 +560,13 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
      * Lists the connecting towns. Selecting one opens the two-leg arrival screen.
      */
     private class TownsAdapter extends BaseAdapter implements Filterable {
-        private List<Town> itemsModelsl;
+        private List<Town> itemsModelList;
         private List<Town> itemsModelListFiltered;
         private Context context;
 
-        public TownsAdapter(List<Town> itemsModelsl, Context context) {
-            this.itemsModelsl = itemsModelsl;
-            this.itemsModelListFiltered = itemsModelsl;
+        public TownsAdapter(List<Town> itemsModelList, Context context) {
+            this.itemsModelList = itemsModelList;
+            this.itemsModelListFiltered = itemsModelList;
             this.context = context;
         }
 
@@ -639,7 +639,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
 
                         String searchStr = constraint.toString().toLowerCase();
 
-                        for (Town itemsModel : itemsModelsl) {
+                        for (Town itemsModel : itemsModelList) {
 
                             if (itemsModel.getTown().toLowerCase()
                                     .contains(searchStr)) {
@@ -650,8 +650,8 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
                             filterResults.values = resultsModel;
                         }
                     } else {
-                        filterResults.count = itemsModelsl.size();
-                        filterResults.values = itemsModelsl;
+                        filterResults.count = itemsModelList.size();
+                        filterResults.values = itemsModelList;
                     }
 
                     return filterResults;

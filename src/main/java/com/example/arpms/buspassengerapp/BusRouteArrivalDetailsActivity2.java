@@ -213,15 +213,15 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
      * that route's towns.
      */
     private class BusArrivalAdapter extends BaseAdapter implements Filterable {
-        private List<BusArrivalDetails> itemsModelsl;
+        private List<BusArrivalDetails> itemsModelList;
         private List<BusArrivalDetails> itemsModelListFiltered;
         private Context context;
 
-        public BusArrivalAdapter(List<BusArrivalDetails> itemsModelsl, Context context) {
-            this.itemsModelsl = itemsModelsl;
+        public BusArrivalAdapter(List<BusArrivalDetails> itemsModelList, Context context) {
+            this.itemsModelList = itemsModelList;
             // Until a filter runs, the filtered list is the same object as the full list. Changes
             // to the source list therefore show up without filtering.
-            this.itemsModelListFiltered = itemsModelsl;
+            this.itemsModelListFiltered = itemsModelList;
             this.context = context;
         }
 
@@ -345,14 +345,14 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
                     FilterResults filterResults = new FilterResults();
                     // A null or empty constraint restores the full, unfiltered list.
                     if ((constraint == null || constraint.length() == 0) ) {
-                        filterResults.count = itemsModelsl.size();
-                        filterResults.values = itemsModelsl;
+                        filterResults.count = itemsModelList.size();
+                        filterResults.values = itemsModelList;
                     } else {
                         List<BusArrivalDetails> resultsModel = new ArrayList<>();
                         // Matching is a case-insensitive substring test on the route number only.
                         String searchStr = constraint.toString().toLowerCase();
 
-                        for (BusArrivalDetails itemsModel : itemsModelsl) {
+                        for (BusArrivalDetails itemsModel : itemsModelList) {
                             if (itemsModel.getRoute().toLowerCase().contains(searchStr)) {
                                 resultsModel.add(itemsModel);
                             }

@@ -216,13 +216,13 @@ public class BusTownsActivity extends Activity {
          * The full list and the filtered view start out as the same list object; filtering later
          * swaps only the filtered reference.
          */
-        private List<Town> itemsModelsl;
+        private List<Town> itemsModelList;
         private List<Town> itemsModelListFiltered;
         private Context context;
 
-        public TownsAdapter(List<Town> itemsModelsl, Context context) {
-            this.itemsModelsl = itemsModelsl;
-            this.itemsModelListFiltered = itemsModelsl;
+        public TownsAdapter(List<Town> itemsModelList, Context context) {
+            this.itemsModelList = itemsModelList;
+            this.itemsModelListFiltered = itemsModelList;
             this.context = context;
         }
 
@@ -291,7 +291,7 @@ public class BusTownsActivity extends Activity {
                         String searchStr = constraint.toString().toLowerCase();
 
                         // gets the lowercase of the input from search box and compare with the towns available and filter in searched results
-                        for(Town itemsModel:itemsModelsl){
+                        for(Town itemsModel:itemsModelList){
                             // Matching is a case-insensitive substring test, so "an" matches both
                             // "Kandy" and "Anuradhapura".
                             if(itemsModel.getTown().toLowerCase().contains(searchStr)){
@@ -304,8 +304,8 @@ public class BusTownsActivity extends Activity {
                             filterResults.values = resultsModel;
                         }
                     } else { // if no text exists for searching, set default
-                        filterResults.count = itemsModelsl.size();
-                        filterResults.values = itemsModelsl;
+                        filterResults.count = itemsModelList.size();
+                        filterResults.values = itemsModelList;
 
                     }
                     return filterResults;

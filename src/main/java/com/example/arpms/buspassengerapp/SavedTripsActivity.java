@@ -165,15 +165,15 @@ public class SavedTripsActivity extends AppCompatActivity {
     private class TripAdapter extends BaseAdapter {
 
         private Context context;
-        private List<Trip> itemsModelsl;
+        private List<Trip> itemsModelList;
         private List<Trip> itemsModelListFiltered;
         private Town townOrigin, townDest;
 
-        public TripAdapter(List<Trip> itemsModelsl, Context context) {
-            this.itemsModelsl = itemsModelsl;
+        public TripAdapter(List<Trip> itemsModelList, Context context) {
+            this.itemsModelList = itemsModelList;
             // Both fields point to the same list. Nothing filters it, so the "filtered" list is
             // the full list.
-            this.itemsModelListFiltered = itemsModelsl;
+            this.itemsModelListFiltered = itemsModelList;
             this.context = context;
         }
 
