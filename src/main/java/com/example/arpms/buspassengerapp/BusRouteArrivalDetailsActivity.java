@@ -248,7 +248,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
 
             if (json != null) {
                 try {
-                    JSONArray categories = json.getJSONArray("busArrivals");
+                    JSONArray arrivalArray = json.getJSONArray("busArrivals");
 
                     // A new list is started only after a "busArrivals" array has been read. If the
                     // response is null, or the array is missing, the previous contents stay in
@@ -256,16 +256,16 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
                     // handed to the list view in onPostExecute.
                     busArrivalList = new ArrayList<BusArrivalDetails>();
                     // looping through all bus arrivals
-                    for (int i = 0; i < categories.length(); i++) {
-                        JSONObject catObj = (JSONObject) categories.get(i);
+                    for (int i = 0; i < arrivalArray.length(); i++) {
+                        JSONObject arrivalObj = (JSONObject) arrivalArray.get(i);
 
                         // Any missing key throws JSONException, which ends the loop. Rows added
                         // before that point are kept.
-                        BusArrivalDetails cat = new BusArrivalDetails(catObj.getInt("id"),
-                                catObj.getString("route"), catObj.getString("arrival1") , catObj.getString("arrival2"), catObj.getString("arrival3"),
-                                catObj.getString("startlocation"), catObj.getString("endlocation"),catObj.getString("direction"),
-                                catObj.getString("arrivalType1"),catObj.getString("arrivalType2"),catObj.getString("arrivalType3"));
-                        busArrivalList.add(cat);
+                        BusArrivalDetails arrival = new BusArrivalDetails(arrivalObj.getInt("id"),
+                                arrivalObj.getString("route"), arrivalObj.getString("arrival1") , arrivalObj.getString("arrival2"), arrivalObj.getString("arrival3"),
+                                arrivalObj.getString("startlocation"), arrivalObj.getString("endlocation"),arrivalObj.getString("direction"),
+                                arrivalObj.getString("arrivalType1"),arrivalObj.getString("arrivalType2"),arrivalObj.getString("arrivalType3"));
+                        busArrivalList.add(arrival);
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -520,20 +520,20 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
 
             if (json != null) {
                 try {
-                    JSONArray categories = json.getJSONArray("towns");
+                    JSONArray townArray = json.getJSONArray("towns");
 
                     townList.clear();
 
                     // looping through all connecting towns
-                    for (int i = 0; i < categories.length(); i++) {
-                        JSONObject catObj = (JSONObject) categories.get(i);
+                    for (int i = 0; i < townArray.length(); i++) {
+                        JSONObject townObj = (JSONObject) townArray.get(i);
 
                         // Only the id and the name come from the response. The remaining Town
                         // fields are empty strings, so the next screens can rely on just these
                         // two.
-                        Town cat = new Town(catObj.getInt("id"),
-                                catObj.getString("town"), "" , "", "","", "", "","");
-                        townList.add(cat);
+                        Town connectingTown = new Town(townObj.getInt("id"),
+                                townObj.getString("town"), "" , "", "","", "", "","");
+                        townList.add(connectingTown);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -400,23 +400,23 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
 
             if (json2 != null) {
                 try {
-                    JSONArray categories = json2.getJSONArray("busArrivals");
+                    JSONArray arrivalArray = json2.getJSONArray("busArrivals");
                     // A new list is started only after "busArrivals" is read successfully, so the
                     // shown adapter keeps its own. A response without that key keeps the previous
                     // rows, and a failure partway through the loop leaves a partial list.
                     busArrivalList2 = new ArrayList<BusArrivalDetails>();
 
-                    for (int i = 0; i < categories.length(); i++) {
-                        JSONObject catObj = (JSONObject) categories.get(i);
+                    for (int i = 0; i < arrivalArray.length(); i++) {
+                        JSONObject arrivalObj = (JSONObject) arrivalArray.get(i);
                         // Every listed field is required. A missing key throws JSONException,
                         // which ends the loop, so later entries are dropped.
-                        BusArrivalDetails cat = new BusArrivalDetails(catObj.getInt("id"),
-                                catObj.getString("route"), catObj.getString("arrival1"),
-                                catObj.getString("arrival2"), catObj.getString("arrival3"),
-                                catObj.getString("startlocation"), catObj.getString("endlocation"),
-                                catObj.getString("direction"), catObj.getString("arrivalType1"),
-                                catObj.getString("arrivalType2"), catObj.getString("arrivalType3"));
-                        busArrivalList2.add(cat);
+                        BusArrivalDetails arrival = new BusArrivalDetails(arrivalObj.getInt("id"),
+                                arrivalObj.getString("route"), arrivalObj.getString("arrival1"),
+                                arrivalObj.getString("arrival2"), arrivalObj.getString("arrival3"),
+                                arrivalObj.getString("startlocation"), arrivalObj.getString("endlocation"),
+                                arrivalObj.getString("direction"), arrivalObj.getString("arrivalType1"),
+                                arrivalObj.getString("arrivalType2"), arrivalObj.getString("arrivalType3"));
+                        busArrivalList2.add(arrival);
                     }
                 }
                 catch (JSONException e) {
@@ -470,23 +470,23 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
 
             if (json2 != null) {
                 try {
-                    JSONArray categories = json2.getJSONArray("busArrivals");
+                    JSONArray arrivalArray = json2.getJSONArray("busArrivals");
                     // A new list is started only after "busArrivals" is read successfully, so the
                     // shown adapter keeps its own. A response without that key keeps the previous
                     // rows, and a failure partway through the loop leaves a partial list.
                     busArrivalList = new ArrayList<BusArrivalDetails>();
 
-                    for (int i = 0; i < categories.length(); i++) {
-                        JSONObject catObj = (JSONObject) categories.get(i);
+                    for (int i = 0; i < arrivalArray.length(); i++) {
+                        JSONObject arrivalObj = (JSONObject) arrivalArray.get(i);
                         // Every listed field is required. A missing key throws JSONException,
                         // which ends the loop, so later entries are dropped.
-                        BusArrivalDetails cat = new BusArrivalDetails(catObj.getInt("id"),
-                                catObj.getString("route"), catObj.getString("arrival1"),
-                                catObj.getString("arrival2"), catObj.getString("arrival3"),
-                                catObj.getString("startlocation"), catObj.getString("endlocation"),
-                                catObj.getString("direction"), catObj.getString("arrivalType1"),
-                                catObj.getString("arrivalType2"), catObj.getString("arrivalType3"));
-                        busArrivalList.add(cat);
+                        BusArrivalDetails arrival = new BusArrivalDetails(arrivalObj.getInt("id"),
+                                arrivalObj.getString("route"), arrivalObj.getString("arrival1"),
+                                arrivalObj.getString("arrival2"), arrivalObj.getString("arrival3"),
+                                arrivalObj.getString("startlocation"), arrivalObj.getString("endlocation"),
+                                arrivalObj.getString("direction"), arrivalObj.getString("arrivalType1"),
+                                arrivalObj.getString("arrivalType2"), arrivalObj.getString("arrivalType3"));
+                        busArrivalList.add(arrival);
                     }
                 }
                 catch (JSONException e) {

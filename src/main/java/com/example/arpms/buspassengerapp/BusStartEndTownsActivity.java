@@ -433,17 +433,17 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
             Log.e("hi ", "> " + json2);
             if (json2 != null) {
                 try {
-                    JSONArray categories = json2.getJSONArray("towns");
+                    JSONArray townArray = json2.getJSONArray("towns");
                     towns = new ArrayList<>();
                     // Fills a new list on the worker thread; it replaces the town list, which the
                     // buttons read, on the UI thread in onPostExecute. A JSON error partway leaves
                     // only the towns parsed so far.
-                    for (int i = 0; i < categories.length(); i++) {
-                        JSONObject catObj = (JSONObject) categories.get(i);
+                    for (int i = 0; i < townArray.length(); i++) {
+                        JSONObject townObj = (JSONObject) townArray.get(i);
                         // Only id and name come from the server; the other Town fields are filled
                         // with empty strings.
-                        Town cat = new Town(catObj.getInt("id"),catObj.getString("town"),"","","","","","","");
-                        towns.add(cat);
+                        Town town = new Town(townObj.getInt("id"),townObj.getString("town"),"","","","","","","");
+                        towns.add(town);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -355,18 +355,18 @@ public class BusTownsActivity extends Activity {
                 try {
 
                     // Getting JSON Array
-                    JSONArray categories = json2.getJSONArray("towns");
+                    JSONArray townArray = json2.getJSONArray("towns");
 
                     // start a new town list, leaving the one the shown adapter holds alone
                     townList = new ArrayList<Town>();
-                    // looping through All categories
-                    for (int i = 0; i < categories.length(); i++) {
-                        JSONObject catObj = (JSONObject) categories.get(i);
+                    // looping through All townArray
+                    for (int i = 0; i < townArray.length(); i++) {
+                        JSONObject townObj = (JSONObject) townArray.get(i);
                         // Every field is required; one missing key aborts the loop and keeps only
                         // the towns read before it.
-                        Town cat = new Town(catObj.getInt("id"), catObj.getString("town"), catObj.getString("distance"),  catObj.getString("arrival1"),  catObj.getString("arrival2"), catObj.getString("arrival3"), catObj.getString("arrivalType1"), catObj.getString("arrivalType2"), catObj.getString("arrivalType3"));
+                        Town stop = new Town(townObj.getInt("id"), townObj.getString("town"), townObj.getString("distance"),  townObj.getString("arrival1"),  townObj.getString("arrival2"), townObj.getString("arrival3"), townObj.getString("arrivalType1"), townObj.getString("arrivalType2"), townObj.getString("arrivalType3"));
                         // add the town to the array list
-                        townList.add(cat);
+                        townList.add(stop);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -109,11 +109,11 @@ public class GoHomeActivity extends TabActivity {
                     // Every entry overwrites the previous towns, so only the last saved trip of
                     // each kind reaches the tab.
                     for (int i = 0; i < tripFromOffice.length(); i++) {
-                        JSONObject catObj = (JSONObject) tripFromOffice.get(i);
+                        JSONObject tripObj = (JSONObject) tripFromOffice.get(i);
                         // The start town is stored as the destination and the end town as the
                         // origin, reversing the saved trip for the journey home.
-                        townDest = new Town(Integer.parseInt(catObj.getString("startTownID")), catObj.getString("startTown"), "", "", "", "", "","","");
-                        townOrigin = new Town(Integer.parseInt(catObj.getString("endTownID")), catObj.getString("endTown"), "", "", "", "", "","","");
+                        townDest = new Town(Integer.parseInt(tripObj.getString("startTownID")), tripObj.getString("startTown"), "", "", "", "", "","","");
+                        townOrigin = new Town(Integer.parseInt(tripObj.getString("endTownID")), tripObj.getString("endTown"), "", "", "", "", "","","");
 
                     }
 
@@ -122,9 +122,9 @@ public class GoHomeActivity extends TabActivity {
                     tripFromSchool = json2.getJSONArray("tripFromSchool");
 
                     for (int i = 0; i < tripFromSchool.length(); i++) {
-                        JSONObject catObj = (JSONObject) tripFromSchool.get(i);
-                        townDestSchool = new Town(Integer.parseInt(catObj.getString("startTownID")), catObj.getString("startTown"), "", "", "", "", "","","");
-                        townOriginSchool = new Town(Integer.parseInt(catObj.getString("endTownID")), catObj.getString("endTown"), "", "", "", "", "","","");
+                        JSONObject tripObj = (JSONObject) tripFromSchool.get(i);
+                        townDestSchool = new Town(Integer.parseInt(tripObj.getString("startTownID")), tripObj.getString("startTown"), "", "", "", "", "","","");
+                        townOriginSchool = new Town(Integer.parseInt(tripObj.getString("endTownID")), tripObj.getString("endTown"), "", "", "", "", "","","");
                     }
 
 

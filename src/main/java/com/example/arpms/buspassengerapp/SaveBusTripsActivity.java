@@ -221,16 +221,16 @@ public class SaveBusTripsActivity extends AppCompatActivity {
 
             JSONParser jsonParser = new JSONParser();
             json2 = jsonParser.makeHttpRequest(url_Towns, "POST", params);
-            Town cat;
+            Town town;
             if (json2 != null) {
                 try {
-                    JSONArray categories = json2.getJSONArray("towns");
+                    JSONArray townArray = json2.getJSONArray("towns");
                     int i;
                     townList.clear();
-                    for (i=0 ; i < categories.length(); i++) {
-                        JSONObject catObj = (JSONObject) categories.get(i);
-                        cat = new Town(catObj.getInt("id"),
-                                catObj.getString("town"),
+                    for (i=0 ; i < townArray.length(); i++) {
+                        JSONObject townObj = (JSONObject) townArray.get(i);
+                        town = new Town(townObj.getInt("id"),
+                                townObj.getString("town"),
                                 "",
                                 "",
                                 "",
@@ -238,7 +238,7 @@ public class SaveBusTripsActivity extends AppCompatActivity {
                                 "",
                                 "",
                                 "");
-                        townList.add(cat);
+                        townList.add(town);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

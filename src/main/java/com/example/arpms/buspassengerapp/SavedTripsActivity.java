@@ -390,18 +390,18 @@ public class SavedTripsActivity extends AppCompatActivity {
 
             if (json2 != null) {
                 try {
-                    JSONArray categories = json2.getJSONArray("trips");
+                    JSONArray tripArray = json2.getJSONArray("trips");
 
                     // The list is cleared only after a reply arrives. If the reply is null, the
                     // previous contents stay.
                     tripList2.clear();
-                    for (int i = 0; i < categories.length(); i++) {
-                        JSONObject catObj = (JSONObject) categories.get(i);
+                    for (int i = 0; i < tripArray.length(); i++) {
+                        JSONObject tripObj = (JSONObject) tripArray.get(i);
                         // Every key must be present in each item. One bad item throws a
                         // JSONException that ends the loop, leaving only the items read before it.
-                        Trip cat = new Trip(catObj.getInt("id"), catObj.getString("startTownID"), catObj.getString("endTownID"), catObj.getString("startTown"), catObj.getString("endTown"), catObj.getString("type"));
+                        Trip trip = new Trip(tripObj.getInt("id"), tripObj.getString("startTownID"), tripObj.getString("endTownID"), tripObj.getString("startTown"), tripObj.getString("endTown"), tripObj.getString("type"));
 
-                        tripList2.add(cat);
+                        tripList2.add(trip);
                     }
 
                 } catch (JSONException e) {
@@ -446,16 +446,16 @@ public class SavedTripsActivity extends AppCompatActivity {
 
             if (json2 != null) {
                 try {
-                    JSONArray categories = json2.getJSONArray("trips");
+                    JSONArray tripArray = json2.getJSONArray("trips");
 
                     // Runs on the background thread while the list may already be attached to an
                     // adapter. The adapter is only told of the change in onPostExecute.
                     tripList.clear();
-                    for (int i = 0; i < categories.length(); i++) {
-                        JSONObject catObj = (JSONObject) categories.get(i);
-                        Trip cat = new Trip(catObj.getInt("id"), catObj.getString("startTownID"), catObj.getString("endTownID"), catObj.getString("startTown"), catObj.getString("endTown"), catObj.getString("type"));
+                    for (int i = 0; i < tripArray.length(); i++) {
+                        JSONObject tripObj = (JSONObject) tripArray.get(i);
+                        Trip trip = new Trip(tripObj.getInt("id"), tripObj.getString("startTownID"), tripObj.getString("endTownID"), tripObj.getString("startTown"), tripObj.getString("endTown"), tripObj.getString("type"));
 
-                        tripList.add(cat);
+                        tripList.add(trip);
                     }
 
                 } catch (JSONException e) {
