@@ -143,13 +143,13 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
             new GetBusArrivalDetails().execute(String.valueOf(townObj));
         }
         String s = "● - Live Data , ● - Schedule";
-        SpannableString ss1=  new SpannableString(s);
+        SpannableString legend=  new SpannableString(s);
         // The span on the first character colours the first bullet of the legend, which marks live
         // data.
-        ss1.setSpan(new RelativeSizeSpan(1f), 0,1, 0);
-        ss1.setSpan(new ForegroundColorSpan(Color.parseColor("#2E8B57")), 0,1, 0);
-        ss1.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 16,17, 0);
-        detail2.setText(ss1);
+        legend.setSpan(new RelativeSizeSpan(1f), 0,1, 0);
+        legend.setSpan(new ForegroundColorSpan(Color.parseColor("#2E8B57")), 0,1, 0);
+        legend.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 16,17, 0);
+        detail2.setText(legend);
 
         Button btnClose = findViewById(R.id.close);
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -206,9 +206,9 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.US);
 
-    private Date parseDate(final String schedule1) {
+    private Date parseDate(final String time) {
         try {
-            return dateFormat.parse(schedule1);
+            return dateFormat.parse(time);
         } catch (final ParseException e) {
             // Unparseable text, such as an empty arrival, becomes epoch zero, which reads as
             // 00:00. The empty-string checks in getView keep such slots from being labelled "Next
@@ -383,26 +383,26 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
 
                 // The hour and minute are not zero-padded, so 9:05 becomes "9:5". The HH:mm parser
                 // still reads that as 09:05.
-                Date date1 = parseDate(hour+":"+min);
-                Date date2 = parseDate(itemsModelListFiltered.get(position).getFirstBusArrival());
-                Date date3 = parseDate(itemsModelListFiltered.get(position).getSecondBusArrival());
-                Date date4 = parseDate(itemsModelListFiltered.get(position).getThirdBusArrival());
+                Date currentTime = parseDate(hour+":"+min);
+                Date firstArrivalTime = parseDate(itemsModelListFiltered.get(position).getFirstBusArrival());
+                Date secondArrivalTime = parseDate(itemsModelListFiltered.get(position).getSecondBusArrival());
+                Date thirdArrivalTime = parseDate(itemsModelListFiltered.get(position).getThirdBusArrival());
 
                 // an arrival earlier than the current time of day belongs to the next day
                 if(!itemsModelListFiltered.get(position).getFirstBusArrival().equals("")) {
-                    if (date2.before(date1)) {
+                    if (firstArrivalTime.before(currentTime)) {
                         firstDay.setText("Next Day");
                     }
                 }
 
                 if(!itemsModelListFiltered.get(position).getSecondBusArrival().equals("")) {
-                    if (date3.before(date1)) {
+                    if (secondArrivalTime.before(currentTime)) {
                         secondDay.setText("Next Day");
                     }
                 }
 
                 if(!itemsModelListFiltered.get(position).getThirdBusArrival().equals("")){
-                    if (date4.before(date1)) {
+                    if (thirdArrivalTime.before(currentTime)) {
                         thirdDay.setText("Next Day");
                     }
                 }

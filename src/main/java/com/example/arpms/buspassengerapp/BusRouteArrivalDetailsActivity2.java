@@ -182,8 +182,8 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
             new GetBusArrivalDetails2().execute(String.valueOf(townObj2));
         }
 
-        final Button btn1 = findViewById(R.id.close);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        final Button btnClose = findViewById(R.id.close);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i =new Intent(getApplicationContext(), PassengerMainActivity.class);

@@ -151,7 +151,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
                     // updateTimeLabel use Locale.US, so month names may differ after a date is
                     // picked.
                     SimpleDateFormat df = new SimpleDateFormat("dd/MMM/yyyy");
-                    String CurrentDate = df.format(calender.getTime());
+                    String currentDate = df.format(calender.getTime());
                     // The date and time pickers start from this shifted value and write their
                     // choices back into the same calendar, so date and time edits build on each
                     // other.
@@ -159,7 +159,7 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
                     String currentTime = df2.format(calender.getTime());
                     scheduleDateTV.setVisibility(View.VISIBLE);
                     scheduleTimeTV.setVisibility(View.VISIBLE);
-                    scheduleDateTV.setText(CurrentDate);
+                    scheduleDateTV.setText(currentDate);
                     scheduleTimeTV.setText(currentTime);
                     final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
 
@@ -221,8 +221,8 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
             }
 
         });
-        Button btn2 = findViewById(R.id.favorite);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button btnFavourite = findViewById(R.id.favorite);
+        btnFavourite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The typed text is looked up again on every click, so a town picked earlier from
@@ -267,8 +267,8 @@ public class BusStartEndTownsActivity extends AppCompatActivity {
                 }
             }
         });
-        Button btn1 = findViewById(R.id.button2);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button btnSearch = findViewById(R.id.button2);
+        btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Both towns are resolved before the empty checks, so townOrigin and townDest are

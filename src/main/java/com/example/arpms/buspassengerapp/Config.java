@@ -21,7 +21,7 @@ public class Config {
     private int typeApp;
 
     // Shared Preferences
-    SharedPreferences pref1;
+    SharedPreferences pref;
 
     SharedPreferences.Editor editor;
 
@@ -32,14 +32,14 @@ public class Config {
     // Constructor
     public Config(Context _context){
         this._context = _context;
-        pref1 = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
-        editor = pref1.edit();
+        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        editor = pref.edit();
     }
 
     public String getServerURL(){
         // Returns an empty string when no URL has been saved, so getFullPath then gives just
         // "/MobileApp/".
-        SERVER_URL = pref1.getString("URL","");
+        SERVER_URL = pref.getString("URL","");
         return SERVER_URL;
     }
 
@@ -51,7 +51,7 @@ public class Config {
      * Check whether the url is set or not
      * */
     public boolean isURL(){
-        return pref1.getBoolean(IS_URL, false);
+        return pref.getBoolean(IS_URL, false);
     }
 
     /**

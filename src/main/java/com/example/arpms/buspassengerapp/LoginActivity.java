@@ -29,7 +29,7 @@ public class LoginActivity extends AppCompatActivity {
     private ConnectionDetector cd;
     private String url_Login,server_url,mobileNo;
     private boolean isInternetPresent;
-    private Button btn1;
+    private Button btnLogin;
     private Config config;
     SessionManager session;
     private SharedPreferences.Editor editor;
@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         mobileNoTView = findViewById(R.id.mobileNo);
         detailTView = findViewById(R.id.textView2);
-        btn1 = findViewById(R.id.button);
+        btnLogin = findViewById(R.id.button);
 
         config = new Config(getApplicationContext());
         server_url = config.getFullPath();
@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity {
         cd = new ConnectionDetector(getApplicationContext());
         isInternetPresent = cd.isConnectingToInternet();
 
-        btn1.setOnClickListener(new View.OnClickListener() {
+        btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int error=0;

@@ -118,8 +118,8 @@ public class SaveBusTripsActivity extends AppCompatActivity {
         }
 
         // Save Button
-        Button btn2 = findViewById(R.id.button2);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button btnSave = findViewById(R.id.button2);
+        btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
