@@ -68,7 +68,7 @@ public class BusPassengerMainActivity extends TabActivity {
             // after this loop keeps the default look.
             for(int t=0;t<tabHost.getTabWidget().getChildCount();t++) {
                 TextView tv = tabHost.getTabWidget().getChildAt(t).findViewById(android.R.id.title);
-                tv.setTextColor(Color.parseColor("#FFFFFF"));
+                tv.setTextColor(Color.WHITE);
                 tv.setTextSize(14);
             }
 

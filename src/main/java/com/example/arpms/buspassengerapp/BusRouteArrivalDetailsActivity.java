@@ -61,7 +61,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
     private Config config;
     private Button refreshButton;
     private ConnectionDetector cd;
-    Boolean isInternetPresent = false;;
+    Boolean isInternetPresent = false;
     private Timer myTimer;
     private List<Town> townList;
     private SessionManager session;
@@ -148,7 +148,7 @@ public class BusRouteArrivalDetailsActivity extends AppCompatActivity {
         // data.
         legend.setSpan(new RelativeSizeSpan(1f), 0,1, 0);
         legend.setSpan(new ForegroundColorSpan(Color.parseColor("#2E8B57")), 0,1, 0);
-        legend.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 16,17, 0);
+        legend.setSpan(new ForegroundColorSpan(Color.BLACK), 16,17, 0);
         detail2.setText(legend);
 
         Button btnClose = findViewById(R.id.close);

@@ -344,7 +344,7 @@ public class BusRouteArrivalDetailsActivity2 extends AppCompatActivity  {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
                     // A null or empty constraint restores the full, unfiltered list.
-                    if ((constraint == null || constraint.length() == 0) ) {
+                    if (constraint == null || constraint.length() == 0) {
                         filterResults.count = itemsModelList.size();
                         filterResults.values = itemsModelList;
                     } else {

@@ -17,7 +17,7 @@ public class Config {
 
     private String SERVER_URL;
 
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private int typeApp;
 
     // Shared Preferences
@@ -39,7 +39,7 @@ public class Config {
     public String getServerURL(){
         // Returns an empty string when no URL has been saved, so getFullPath then gives just
         // "/MobileApp/".
-        SERVER_URL = pref.getString("URL","");
+        SERVER_URL = pref.getString(KEY_URL,"");
         return SERVER_URL;
     }
 

@@ -16,7 +16,7 @@ public class SessionManager {
 
     public static final String KEY_NAME = "name";
 
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared Preferences
     SharedPreferences pref;
