@@ -105,17 +105,7 @@ public class BusTownsActivity extends Activity {
         if(!isInternetPresent) Toast.makeText(BusTownsActivity.this, "Network Unavailable", Toast.LENGTH_LONG).show(); // if internet is unavailable an alert message is showed
         else {
             // store necessary details required to get towns
-            routes = new JSONObject();
-            // The route ID is sent as a string while leaveType is sent as a number.
-            try {
-                routes.put("route", Integer.toString(route.getRouteID()));
-                routes.put("direction", direction);
-                routes.put("leaveType", leaveType);
-                routes.put("selectedTime", selectedTime);
-                routes.put("selectedDate", selectedDate);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            buildRoutes();
             // Call the GetTowns class to load arrival details of each stop in a separate thread
             new GetTowns().execute(String.valueOf(routes));
         }
@@ -164,16 +154,7 @@ public class BusTownsActivity extends Activity {
                     startLocTView.setText(route.getStartLocation()+" - "+route.getEndLocation());
                 }
                 // Request to get the towns with altered direction information
-                routes = new JSONObject();
-                try {
-                    routes.put("route", Integer.toString(route.getRouteID()));
-                    routes.put("direction", direction);
-                    routes.put("leaveType", leaveType);
-                    routes.put("selectedTime", selectedTime);
-                    routes.put("selectedDate", selectedDate);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                buildRoutes();
 
                 // The direction text is flipped before this check, so without a network the header
                 // shows the new direction while the list keeps the old one.
@@ -208,6 +189,21 @@ public class BusTownsActivity extends Activity {
 
 
 
+    }
+
+    // Build the request for the route's towns in the current direction, with the chosen time and date
+    private void buildRoutes() {
+        routes = new JSONObject();
+        // The route ID is sent as a string while leaveType is sent as a number.
+        try {
+            routes.put("route", Integer.toString(route.getRouteID()));
+            routes.put("direction", direction);
+            routes.put("leaveType", leaveType);
+            routes.put("selectedTime", selectedTime);
+            routes.put("selectedDate", selectedDate);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     // This town details adapter is used to set town details in to list view UI and filter the list content based on user input
