@@ -50,7 +50,6 @@ public class LoginActivity extends AppCompatActivity {
         editor = sharedPreferences.edit();
 
         cd = new ConnectionDetector(getApplicationContext());
-        isInternetPresent = cd.isConnectingToInternet();
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
